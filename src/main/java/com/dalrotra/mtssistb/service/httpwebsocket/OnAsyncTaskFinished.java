@@ -1,0 +1,5 @@
+package com.dalrotra.mtssistb.service.httpwebsocket;
+
+public interface OnAsyncTaskFinished {
+    void onFinished(String key, String data);
+}

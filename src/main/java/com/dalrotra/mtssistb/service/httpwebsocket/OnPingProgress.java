@@ -1,0 +1,5 @@
+package com.dalrotra.mtssistb.service.httpwebsocket;
+
+public interface OnPingProgress {
+    void process(String data);
+}

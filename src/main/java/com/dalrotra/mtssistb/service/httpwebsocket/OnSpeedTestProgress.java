@@ -1,0 +1,5 @@
+package com.dalrotra.mtssistb.service.httpwebsocket;
+
+public interface OnSpeedTestProgress {
+    void currentProgress(String key, String data);
+}

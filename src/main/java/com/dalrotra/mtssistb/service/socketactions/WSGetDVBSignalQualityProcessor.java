@@ -1,0 +1,31 @@
+package com.dalrotra.mtssistb.service.socketactions;
+
+import android.app.Activity;
+
+import com.dalrotra.mtssistb.MainActivity;
+import com.dalrotra.mtssistb.service.httpwebsocket.WebsocketSender;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WSGetDVBSignalQualityProcessor extends WSMessageProcessor {
+    private final MainActivity activity;
+    private final WebsocketSender sender;
+
+    public WSGetDVBSignalQualityProcessor(Activity activity, WebsocketSender sender) {
+        this.sender = sender;
+        this.activity = (MainActivity) activity;
+    }
+
+    @Override
+    public void process(String action) {
+        try {
+            final JSONObject jsonObject = new JSONObject();
+            jsonObject.put("signalQuality", this.activity.mSysApi.getSharedVar("signalQuality"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+}

@@ -1,0 +1,61 @@
+// Sets up the stand-ins of a Robolectric run: the TV provider, the org.beacon.inputsource TV
+// input and receiver, the getprop values of target/getprop.props, and the provider API stand-in
+// with the app's settings pointed at it. Call before the activity starts.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.tv.TvContract;
+
+import org.beacon.inputsource.BEACONReceiver;
+import org.beacon.inputsource.BeaconTvInput;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ProviderServer provider = new ProviderServer();
+    public final BEACONReceiver inputSource = new BEACONReceiver();
+    public final BeaconTvInput tvInput = new BeaconTvInput(app);
+    public final StringBuilder props = new StringBuilder();
+
+    public Host install() throws IOException {
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        shadowOf(app).setSystemService(Context.TV_INPUT_SERVICE, tvInput.manager());
+        IntentFilter requests = new IntentFilter();
+        for (String action : new String[]{"beacon.bm.reqcamenu", "beacon.bm.scan", "beacon.bm.scancancel",
+                "beacon.bm.add_dvb_ch", "beacon.bm.reset_ch"}) {
+            requests.addAction(action);
+        }
+        app.registerReceiver(inputSource, requests);
+        provider.start().trustOnThisSide();
+        app.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
+                .putString("initURL", provider.url("/api/client/device/"))
+                .putString("statusURL", provider.url("/api/server/status"))
+                .apply();
+        prop("ro.product.otaupdateurl", provider.url("/ota"));
+        return this;
+    }
+
+    /** Sets a getprop value for this run; it comes before the defaults of stubs/getprop.props. */
+    public Host prop(String name, String value) throws IOException {
+        props.append('[').append(name).append("]: [").append(value).append("]\n");
+        Path file = Paths.get("target/getprop.props");
+        Files.createDirectories(file.getParent());
+        Files.write(file, props.toString().getBytes());
+        return this;
+    }
+
+    public void shutdown() throws IOException {
+        provider.server.shutdown();
+        Files.deleteIfExists(Paths.get("target/getprop.props"));
+    }
+}

@@ -6,9 +6,11 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.media.tv.TvContract;
+import android.net.Uri;
 
 import org.beacon.inputsource.BEACONReceiver;
 import org.beacon.inputsource.BeaconTvInput;
@@ -43,6 +45,20 @@ public class Host {
                 .apply();
         prop("ro.product.otaupdateurl", provider.url("/ota"));
         return this;
+    }
+
+    /** Adds a channel of the input source to the TV provider; returns its URI. */
+    public Uri addChannel(String displayNumber, String name, int onid, int tsid, int sid, String serviceType, String providerData) {
+        ContentValues row = new ContentValues();
+        row.put(TvContract.Channels.COLUMN_INPUT_ID, BEACONReceiver.INPUT_ID);
+        row.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, displayNumber);
+        row.put(TvContract.Channels.COLUMN_DISPLAY_NAME, name);
+        row.put(TvContract.Channels.COLUMN_ORIGINAL_NETWORK_ID, onid);
+        row.put(TvContract.Channels.COLUMN_TRANSPORT_STREAM_ID, tsid);
+        row.put(TvContract.Channels.COLUMN_SERVICE_ID, sid);
+        row.put(TvContract.Channels.COLUMN_SERVICE_TYPE, serviceType);
+        row.put(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA, providerData);
+        return app.getContentResolver().insert(TvContract.Channels.CONTENT_URI, row);
     }
 
     /** Sets a getprop value for this run; it comes before the defaults of stubs/getprop.props. */

@@ -3,7 +3,6 @@ package com.dalrotra.mtssistb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.tv.TvContract;
@@ -52,15 +51,9 @@ public class StartApp {
         if (!"false".equals(System.getProperty("approved"))) {
             host.provider.approvedMacs.add(new SystemApi(host.app).getMacAddr());
         }
-        String[][] channels = {{"1", "News", "teletext=1"}, {"2", "Sport", ""}, {"10", "Movies", ""}};
-        for (String[] c : channels) {
-            ContentValues row = new ContentValues();
-            row.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, c[0]);
-            row.put(TvContract.Channels.COLUMN_DISPLAY_NAME, c[1]);
-            row.put(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA, c[2]);
-            row.put(TvContract.Channels.COLUMN_SERVICE_TYPE, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO);
-            host.app.getContentResolver().insert(TvContract.Channels.CONTENT_URI, row);
-        }
+        host.addChannel("1", "News", 1, 1, 101, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "teletext=1");
+        host.addChannel("2", "Sport", 1, 1, 102, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
+        host.addChannel("10", "Movies", 1, 2, 201, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
         host.inputSource.card.putInt("cryptoguard_info_card_number", 1234567);
         host.inputSource.card.putInt("cryptoguard_info_ird_number", 42);
 

@@ -560,7 +560,7 @@ public class SystemApi {
         long fwRelease;
 
         int sdkVer;
-        String endpointUrl = initURL;
+        String endpointUrl = myContext.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).getString("initURL", initURL);
         String osRelease = "";
 
         mac = getMacAddr();
@@ -883,7 +883,7 @@ public class SystemApi {
      */
     public void checkMWAvailable() {
 
-        String surls = ("https://api-1.tvprovider.example/api/server/status");
+        String surls = myContext.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).getString("statusURL", "https://api-1.tvprovider.example/api/server/status");
 
         String respStr =  sendHttpRequest((surls), "", "GET");
 

@@ -540,7 +540,7 @@ public class WebAppInterface {
         myActivity.mSysApi.setSharedVar("customerId", sourceClient);
         List<String> rooms = myActivity.getSocketIORooms(sourceClient, viewCode);
         myActivity.ioSocket = new IOSocket(myActivity,myActivity.mSysApi);
-        myActivity.ioSocket.connectToSocket("https://socket.example",Integer.valueOf(sourceClient),rooms);
+        myActivity.ioSocket.connectToSocket(myActivity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).getString("socketURL", "https://socket.example"),Integer.valueOf(sourceClient),rooms);
     }
 
     @JavascriptInterface

@@ -78,7 +78,7 @@ public class BeaconReceiver extends BroadcastReceiver {
                     mDvbUtils.sendCasPinUnlock("0000");
                     Log.d(TAG, "CAS NEED PIN CODE FOR CHANNEL");
                 }
-                else if (extras.getString("msg_type").contentEquals("osd_msg")) {
+                else {
                     mDvbUtils.parseSms(extras, mBigCasMsg, mBigCasTextView);
                     Log.d(TAG, "CAS SMS MSG");
                 }

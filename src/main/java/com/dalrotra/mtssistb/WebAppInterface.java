@@ -304,7 +304,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void startScan(int fr, int sr, String md, boolean so, boolean fsm) {
-        myActivity.mDvbUtils.startScan(674,6900,"256qam",true,false);
+        myActivity.mDvbUtils.startScan(fr,sr,md,so,fsm);
     }
 
     @JavascriptInterface

@@ -12,10 +12,13 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.dalrotra.mtssistb.model.ResolutionModel;
 import com.dalrotra.mtssistb.service.httpwebsocket.IOSocket;
@@ -501,7 +504,18 @@ public class WebAppInterface {
         Log.d(TAG, "UPOREDNI_CHECK setResolution: ");
 
         ExoPlayer player = myActivity.myPlayer;
-
+        // the bitrate of the current video track of that size caps the video
+        myHandler.post(() -> {
+            for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
+                for (int i = 0; group.getType() == C.TRACK_TYPE_VIDEO && i < group.length; i++) {
+                    Format format = group.getTrackFormat(i);
+                    if (String.valueOf(format.width).equals(w) && String.valueOf(format.height).equals(h)) {
+                        playContent(currentTime, new ResolutionModel(format.width, format.height, format.bitrate));
+                        return;
+                    }
+                }
+            }
+        });
     }
 
     // </editor-fold>
@@ -767,7 +781,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void setPlayerView(String pv){
-
+        myHandler.post(() -> myActivity.tooglePlayerView(Integer.parseInt(pv)));
     }
 
     @JavascriptInterface

@@ -418,11 +418,11 @@ public class DrmUtil {
         }
         // TimeOut constants
         int tmpConnect = myConnTimeout;
-        int tmpRead = myConnTimeout;
+        int tmpRead = myReadTimeout;
         if (context.mSysApi.getSharedVar("PlayerConnectTimeout")!=null)
-            tmpConnect = Integer.parseInt(context.mSysApi.getSharedVar("PLAYER_CONN_TIMEOUT"));
+            tmpConnect = Integer.parseInt(context.mSysApi.getSharedVar("PlayerConnectTimeout"));
         if (context.mSysApi.getSharedVar("PlayerReadTimeout")!=null)
-            tmpRead = Integer.parseInt(context.mSysApi.getSharedVar("PLAYER_READ_TIMEOUT"));
+            tmpRead = Integer.parseInt(context.mSysApi.getSharedVar("PlayerReadTimeout"));
         Log.d(TAG, "DEMO_CHECK 1 TIME: " + (System.currentTimeMillis() - context.myZapMili));
         Uri content_uri = Uri.parse(adaptive_mpd_url);
         // Prepare media source

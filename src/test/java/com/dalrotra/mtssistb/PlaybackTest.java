@@ -1,0 +1,275 @@
+package com.dalrotra.mtssistb;
+
+import static com.dalrotra.mtssistb.TestSupport.advance;
+import static com.dalrotra.mtssistb.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import stubs.Host;
+import stubs.PowerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String KID = "10000000-1000-1000-1000-100000000001";
+    private Host host;
+    private MainActivity activity;
+    private WebAppInterface js;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host().install();
+        host.provider.approvedMacs.add(new SystemApi(host.app).getMacAddr());
+        host.provider.files.put("clip.wav", wav(10));
+        host.provider.files.put("clear.mpd", mpd(""));
+        host.provider.files.put("drm.mpd", mpd("<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\" cenc:default_KID=\"" + KID + "\"/>"));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.myWebView.getVisibility() == View.VISIBLE);
+        js = (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        activity.releasePlayer();
+        host.shutdown();
+    }
+
+    /** Ten seconds of silence, 8 kHz mono 16-bit PCM in a WAV file. */
+    private static byte[] wav(int seconds) {
+        int data = seconds * 8000 * 2;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("RIFF".getBytes());
+        out.writeBytes(le(36 + data, 4));
+        out.writeBytes("WAVEfmt ".getBytes());
+        out.writeBytes(le(16, 4));
+        out.writeBytes(le(1, 2));
+        out.writeBytes(le(1, 2));
+        out.writeBytes(le(8000, 4));
+        out.writeBytes(le(16000, 4));
+        out.writeBytes(le(2, 2));
+        out.writeBytes(le(16, 2));
+        out.writeBytes("data".getBytes());
+        out.writeBytes(le(data, 4));
+        out.writeBytes(new byte[data]);
+        return out.toByteArray();
+    }
+
+    private static byte[] le(int value, int bytes) {
+        byte[] b = new byte[bytes];
+        for (int i = 0; i < bytes; i++) b[i] = (byte) (value >> (8 * i));
+        return b;
+    }
+
+    private static byte[] mpd(String protection) {
+        return ("<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" xmlns:cenc=\"urn:mpeg:cenc:2013\""
+                + " type=\"static\" mediaPresentationDuration=\"PT10S\" minBufferTime=\"PT2S\"><Period>"
+                + "<AdaptationSet mimeType=\"video/mp4\" codecs=\"avc1.42c01e\">" + protection
+                + "<SegmentTemplate timescale=\"1000\" duration=\"2000\" initialization=\"init-$RepresentationID$.mp4\""
+                + " media=\"seg-$RepresentationID$-$Number$.m4s\" startNumber=\"1\"/>"
+                + "<Representation id=\"sd\" width=\"640\" height=\"360\" bandwidth=\"500000\"/>"
+                + "<Representation id=\"hd\" width=\"1280\" height=\"720\" bandwidth=\"1500000\"/>"
+                + "</AdaptationSet></Period></MPD>").getBytes();
+    }
+
+    private static String item(String srcType, String playUrl, String contentId) throws Exception {
+        return new JSONObject().put("mediaId", "m1").put("contentId", contentId).put("srcType", srcType)
+                .put("drmType", "widevine").put("playUrl", playUrl).toString();
+    }
+
+    private MediaItem.LocalConfiguration playing() {
+        return activity.myPlayer.getCurrentMediaItem().localConfiguration;
+    }
+
+    @Test
+    public void ottWithoutDrmPlaysAndFollowsSeeksPauseAndStop() throws Exception {
+        js.play(item("ott", host.provider.url("/data/clip.wav"), "c1"), 0);
+        // no decoders under Robolectric: nothing renders and the clip ends at once
+        waitFor(() -> js.getPlayerDuration() == 10 && js.getPlayerState().equals("ENDED"));
+        assertEquals(View.VISIBLE, activity.myPlayerView.getVisibility());
+        assertEquals(View.GONE, activity.myTvView.getVisibility());
+        assertFalse(js.isPlayerPlaying());
+
+        js.pausePlayer();
+        advance(10);
+        assertEquals("PAUSED", js.getPlayerState());
+        assertFalse(activity.myPlayer.getPlayWhenReady());
+        js.seekRew("4");
+        waitFor(() -> js.getPlayerPosition() == 6);
+        js.seekFwd("3");
+        waitFor(() -> js.getPlayerPosition() == 9);
+        js.seekFwd("5");
+        js.seekRew("20");
+        advance(10);
+        assertEquals(9000, activity.myPlayer.getCurrentPosition());
+
+        js.seekPlayer("4");
+        waitFor(() -> js.getPlayerPosition() == 4);
+        assertTrue(activity.myPlayer.getPlayWhenReady());
+        js.pausePlayer();
+        advance(10);
+        assertFalse(activity.myPlayer.getPlayWhenReady());
+        js.resumePlayer();
+        advance(10);
+        assertTrue(activity.myPlayer.getPlayWhenReady());
+        js.stopPlayer();
+        advance(10);
+        assertNull(activity.myPlayer);
+        assertEquals("STOPPED", js.getPlayerState());
+    }
+
+    @Test
+    public void widevineManifestUsesStoredKeysUntilTheyExpire() throws Exception {
+        js.setValueByName("PlayerConnectTimeout", "1234");
+        js.setValueByName("PlayerReadTimeout", "4321");
+        js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
+        waitFor(() -> activity.myPlayer != null);
+        assertEquals(KID, js.getValueByName("drmContentID"));
+        // no Widevine here: the licence download ends without keys and the content plays clear
+        assertNull(playing().drmConfiguration);
+        assertEquals(host.provider.url("/data/drm.mpd"), playing().uri.toString());
+        DefaultHttpDataSource.Factory factory = (DefaultHttpDataSource.Factory) activity.drmUtil.myHttpDataSourceFactory;
+        assertEquals(1234, field(factory, "connectTimeoutMs"));
+        assertEquals(4321, field(factory, "readTimeoutMs"));
+
+        byte[] keys = {1, 2, 3};
+        activity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
+                .putString("OFFLINE_KEY_ID" + KID, Base64.encodeToString(keys, Base64.DEFAULT))
+                .putLong("OFFLINE_KEY_IDtime" + KID, System.currentTimeMillis() + 3_600_000).commit();
+        js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
+        waitFor(() -> activity.myPlayer != null && playing().drmConfiguration != null);
+        assertArrayEquals(keys, playing().drmConfiguration.getKeySetId());
+
+        activity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
+                .putLong("OFFLINE_KEY_IDtime" + KID, System.currentTimeMillis() - 1).commit();
+        activity.releasePlayer();
+        js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
+        waitFor(() -> activity.myPlayer != null);
+        assertNull(playing().drmConfiguration);
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    @Test
+    public void playerAreaResolutionViewAndFlags() throws Exception {
+        js.play(item("ott", host.provider.url("/data/clear.mpd"), "c1"), 0);
+        waitFor(() -> activity.myPlayer != null && !activity.myPlayer.getCurrentTracks().isEmpty());
+        js.setResolution("1280", "720", 5);
+        advance(10);
+        assertEquals(1500000, activity.myPlayer.getTrackSelectionParameters().maxVideoBitrate);
+        assertTrue(activity.myPlayer.getCurrentPosition() >= 5000);
+
+        js.setPlayerArea("0", "100", "50", "640", "360");
+        advance(10);
+        FrameLayout.LayoutParams area = (FrameLayout.LayoutParams) activity.binding.pRel.getLayoutParams();
+        assertEquals(640, area.width);
+        assertEquals(360, area.height);
+        assertEquals(100, area.leftMargin);
+        assertEquals(50, area.topMargin);
+        js.setPlayerArea("1", "0", "0", "0", "0");
+        advance(10);
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, activity.binding.pRel.getLayoutParams().width);
+
+        js.setPlayerView("1");
+        advance(10);
+        assertEquals(View.VISIBLE, activity.myTvView.getVisibility());
+        assertEquals(View.GONE, activity.myPlayerView.getVisibility());
+
+        js.enableSFCC(1);
+        js.enablePlayerStat(1);
+        js.play(item("ott", host.provider.url("/data/clear.mpd"), "c1"), 0);
+        waitFor(() -> activity.myPlayer != null);
+        assertTrue(activity.useDbStat);
+        assertEquals(true, field(activity.myPlayerView, "keepContentOnPlayerReset"));
+    }
+
+    @Test
+    public void dvbChannelsTuneByNetworkIdsAndDisplayNumber() throws Exception {
+        Uri five = host.addChannel("5", "Five", 8, 9, 300, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
+        Uri six = host.addChannel("6", "Six", 8, 9, 301, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
+        js.play(item("dvbUri", "freq:330|sr:6875|onid:8|tsid:9|svid:300", "0"), 0);
+        waitFor(() -> js.getPlayerState().equals("PLAYING"));
+        assertEquals(five, host.tvInput.tuned.get(host.tvInput.tuned.size() - 1));
+        assertEquals(five.toString(), js.getValueByName("lastDvbcUri"));
+        assertEquals(View.VISIBLE, activity.myTvView.getVisibility());
+        assertEquals(View.GONE, activity.myPlayerView.getVisibility());
+        assertTrue(js.isPlayerPlaying());
+
+        js.play(item("dvbDisplayNum", "", "6"), 0);
+        waitFor(() -> six.equals(host.tvInput.tuned.get(host.tvInput.tuned.size() - 1)));
+        assertEquals(six.toString(), js.getValueByName("lastDvbcUri"));
+        assertEquals("", js.getByInStr("onid:8|tsid:9|svid:300"));
+    }
+
+    private void key(int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @Test
+    public void teletextKeyStartsTeletextAndRoutesKeysUntilPressedAgain() throws Exception {
+        host.addChannel("5", "Five", 8, 9, 300, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
+        host.addChannel("7", "Seven", 8, 9, 302, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "teletext=1");
+        js.play(item("dvbDisplayNum", "", "5"), 0);
+        waitFor(() -> js.getPlayerState().equals("PLAYING"));
+        host.tvInput.commands.clear();
+        key(KeyEvent.KEYCODE_TV_TELETEXT);
+        assertTrue(host.tvInput.commands.isEmpty());
+
+        js.play(item("dvbDisplayNum", "", "7"), 0);
+        waitFor(() -> host.tvInput.tuned.size() == 2);
+        advance(10);
+        host.tvInput.commands.clear();
+        key(KeyEvent.KEYCODE_TV_TELETEXT);
+        key(KeyEvent.KEYCODE_1);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        key(KeyEvent.KEYCODE_PROG_RED);
+        key(KeyEvent.KEYCODE_TV_TELETEXT);
+        key(KeyEvent.KEYCODE_1);
+        assertEquals(List.of("selectTrack id=0&type=6&teletext=1", "TTX_SETPAGE 5", "TTX_SETPAGE 15", "TTX_SETPAGE 0",
+                "setCaptionEnabled false", "selectTrack null"), host.tvInput.commands);
+    }
+
+    @Test
+    public void powerSaveSendsBoxToStandByAfterTheTimeoutWithoutKeys() throws Exception {
+        PowerService power = new PowerService().install((PowerManager) activity.getSystemService(Context.POWER_SERVICE));
+        js.setValueByName("powerSaveTime", "1");
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        advance(3000 * 1000);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        advance(3000 * 1000);
+        assertTrue(power.sleeps.isEmpty());
+        advance(602 * 1000 + 2000);
+        assertEquals(1, power.sleeps.size());
+    }
+}

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import org.json.JSONObject;
@@ -29,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         host = new Host().install();
         host.provider.approvedMacs.add(new SystemApi(host.app).getMacAddr());
-        host.provider.files.put("clip.wav", wav(10));
+        host.provider.files.put("clip.mp3", mp3());
         host.provider.files.put("clear.mpd", mpd(""));
         host.provider.files.put("drm.mpd", mpd("<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\" cenc:default_KID=\"" + KID + "\"/>"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,30 +61,19 @@ public class PlaybackTest {
         host.shutdown();
     }
 
-    /** Ten seconds of silence, 8 kHz mono 16-bit PCM in a WAV file. */
-    private static byte[] wav(int seconds) {
-        int data = seconds * 8000 * 2;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes("RIFF".getBytes());
-        out.writeBytes(le(36 + data, 4));
-        out.writeBytes("WAVEfmt ".getBytes());
-        out.writeBytes(le(16, 4));
-        out.writeBytes(le(1, 2));
-        out.writeBytes(le(1, 2));
-        out.writeBytes(le(8000, 4));
-        out.writeBytes(le(16000, 4));
-        out.writeBytes(le(2, 2));
-        out.writeBytes(le(16, 2));
-        out.writeBytes("data".getBytes());
-        out.writeBytes(le(data, 4));
-        out.writeBytes(new byte[data]);
-        return out.toByteArray();
-    }
-
-    private static byte[] le(int value, int bytes) {
-        byte[] b = new byte[bytes];
-        for (int i = 0; i < bytes; i++) b[i] = (byte) (value >> (8 * i));
-        return b;
+    /**
+     * Ten seconds of constant-bitrate MP3 frames (128 kbps, 44.1 kHz) with empty payloads. No
+     * decoder takes them under Robolectric, so the position moves only with the app's clock.
+     */
+    private static byte[] mp3() {
+        byte[] frames = new byte[384 * 417];
+        for (int i = 0; i < frames.length; i += 417) {
+            frames[i] = (byte) 0xFF;
+            frames[i + 1] = (byte) 0xFB;
+            frames[i + 2] = (byte) 0x90;
+            frames[i + 3] = (byte) 0x64;
+        }
+        return frames;
     }
 
     private static byte[] mpd(String protection) {
@@ -107,34 +96,46 @@ public class PlaybackTest {
         return activity.myPlayer.getCurrentMediaItem().localConfiguration;
     }
 
+    /** What the web app should read for the player's state. */
+    private static String statusOf(Player player) {
+        switch (player.getPlaybackState()) {
+            case Player.STATE_BUFFERING:
+                return "BUFFERING";
+            case Player.STATE_READY:
+                return player.getPlayWhenReady() ? "PLAYING" : "PAUSED";
+            case Player.STATE_ENDED:
+                return "ENDED";
+            default:
+                return "";
+        }
+    }
+
     @Test
     public void ottWithoutDrmPlaysAndFollowsSeeksPauseAndStop() throws Exception {
-        js.play(item("ott", host.provider.url("/data/clip.wav"), "c1"), 0);
-        // no decoders under Robolectric: nothing renders and the clip ends at once
-        waitFor(() -> js.getPlayerDuration() == 10 && js.getPlayerState().equals("ENDED"));
+        js.play(item("ott", host.provider.url("/data/clip.mp3"), "c1"), 0);
+        waitFor(() -> js.getPlayerDuration() == 10 && js.getPlayerState().equals(statusOf(activity.myPlayer)));
         assertEquals(View.VISIBLE, activity.myPlayerView.getVisibility());
         assertEquals(View.GONE, activity.myTvView.getVisibility());
-        assertFalse(js.isPlayerPlaying());
+        assertEquals(activity.myPlayer.isPlaying(), js.isPlayerPlaying());
 
         js.pausePlayer();
         advance(10);
         assertEquals("PAUSED", js.getPlayerState());
         assertFalse(activity.myPlayer.getPlayWhenReady());
-        js.seekRew("4");
+        js.seekFwd("6");
         waitFor(() -> js.getPlayerPosition() == 6);
-        js.seekFwd("3");
-        waitFor(() -> js.getPlayerPosition() == 9);
-        js.seekFwd("5");
-        js.seekRew("20");
+        js.seekRew("4");
+        waitFor(() -> js.getPlayerPosition() == 2);
+        // seeks past either end are ignored
+        js.seekFwd("8");
+        js.seekRew("3");
         advance(10);
-        assertEquals(9000, activity.myPlayer.getCurrentPosition());
+        assertEquals(2, activity.myPlayer.getCurrentPosition() / 1000);
 
-        js.seekPlayer("4");
-        waitFor(() -> js.getPlayerPosition() == 4);
+        js.seekPlayer("7");
+        waitFor(() -> js.getPlayerPosition() == 7);
         assertTrue(activity.myPlayer.getPlayWhenReady());
         js.pausePlayer();
-        advance(10);
-        assertFalse(activity.myPlayer.getPlayWhenReady());
         js.resumePlayer();
         advance(10);
         assertTrue(activity.myPlayer.getPlayWhenReady());

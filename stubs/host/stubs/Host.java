@@ -18,11 +18,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class Host {
+    static {
+        // The JVM trusts the stand-ins' certificate as the box trusts its operator's (the platform's
+        // default trust store, which TlsUtils uses), and checks host names as Android does.
+        try {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("stand-ins", ProviderServer.CERTIFICATE.certificate());
+            Files.createDirectories(Paths.get("target"));
+            try (OutputStream out = Files.newOutputStream(Paths.get("target/stubs-trust.p12"))) {
+                trust.store(out, "stand-ins".toCharArray());
+            }
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", "target/stubs-trust.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-ins");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final ProviderServer provider = new ProviderServer();
     public final BEACONReceiver inputSource = new BEACONReceiver();

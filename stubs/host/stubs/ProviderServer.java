@@ -35,7 +35,8 @@ public class ProviderServer extends Dispatcher {
     private static final Pattern INIT = Pattern.compile("/api/client/device/([^/]+)/init");
 
     public final MockWebServer server = new MockWebServer();
-    private final HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+    /** The stand-ins' certificate, for localhost; one for the whole run, as a server has one. */
+    public static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
 
     /** MACs of the approved boxes. */
     public final Set<String> approvedMacs = new HashSet<>();
@@ -52,7 +53,7 @@ public class ProviderServer extends Dispatcher {
     public JSONObject lastInit;
 
     public ProviderServer start() throws IOException {
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.setDispatcher(this);
         server.start(InetAddress.getByName("localhost"), 0);
@@ -61,7 +62,7 @@ public class ProviderServer extends Dispatcher {
 
     /** Makes this JVM's HTTPS connections trust the stand-in's certificate besides nothing else. */
     public void trustOnThisSide() {
-        HandshakeCertificates client = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build();
+        HandshakeCertificates client = new HandshakeCertificates.Builder().addTrustedCertificate(CERTIFICATE.certificate()).build();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
     }
 

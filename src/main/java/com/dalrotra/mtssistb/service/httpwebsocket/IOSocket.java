@@ -104,7 +104,9 @@ public class IOSocket implements WebsocketSender {
                         String.format("stop_speed_test-%s", macAddr),
                         String.format("restart_device-%s", macAddr),
                         String.format("factory_reset-%s", deviceId),
-                        String.format("ota_update-%s", deviceId)));
+                        String.format("ota_update-%s", deviceId),
+                        String.format("signal_strength-%s", deviceId),
+                        String.format("signal_quality-%s", deviceId)));
 
                 events.get().forEach(e -> socket.on(e, listenToEvents(e)));
 

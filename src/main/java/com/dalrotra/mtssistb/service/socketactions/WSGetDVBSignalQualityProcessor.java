@@ -22,6 +22,7 @@ public class WSGetDVBSignalQualityProcessor extends WSMessageProcessor {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("signalQuality", this.activity.mSysApi.getSharedVar("signalQuality"));
+            this.sender.send(String.format("signalQuality-%s", this.activity.mSysApi.getMacAddr()), jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

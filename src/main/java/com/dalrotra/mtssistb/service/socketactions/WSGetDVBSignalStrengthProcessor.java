@@ -22,6 +22,7 @@ public class WSGetDVBSignalStrengthProcessor extends WSMessageProcessor {
         try {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("signalStrength", this.activity.mSysApi.getSharedVar("signalStrength"));
+            this.sender.send(String.format("signalStrength-%s", this.activity.mSysApi.getMacAddr()), jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -47,6 +47,10 @@ public abstract class WSMessageProcessor {
 
             case OTA_UPDATE:
                 return new WSForceOtaUpdateProcessor(activity, sender);
+            case SIGNAL_STRENGTH:
+                return new WSGetDVBSignalStrengthProcessor(activity, sender);
+            case SIGNAL_QUALITY:
+                return new WSGetDVBSignalQualityProcessor(activity, sender);
 
             default:
                 return new WSNotificationProcessor(activity, sender);

@@ -10,5 +10,7 @@ public enum WSMessageType {
     RESTART_DEVICE,
     STOP_SPEED_TEST,
     FACTORY_RESET,
-    OTA_UPDATE
+    OTA_UPDATE,
+    SIGNAL_STRENGTH,
+    SIGNAL_QUALITY
 };

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,8 +50,11 @@ public class ProviderServer extends Dispatcher {
     /** The firmware on offer: its version and the name of its file in files; none when null. */
     public Long otaVersion = null;
     public String otaFile = null;
-    /** The last init request's JSON body. */
+    /** Bytes a second at which files are sent; 0 sends them at once. */
+    public long bytesPerSecond = 0;
+    /** The last init request's JSON body and the last OTA request's form fields. */
     public JSONObject lastInit;
+    public Map<String, String> lastOta;
 
     public ProviderServer start() throws IOException {
         HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build();
@@ -91,7 +95,8 @@ public class ProviderServer extends Dispatcher {
             }
             byte[] file = path.startsWith("/data/") ? files.get(path.substring(6)) : null;
             if (file != null) {
-                return new MockResponse().setBody(new Buffer().write(file));
+                MockResponse response = new MockResponse().setBody(new Buffer().write(file));
+                return bytesPerSecond > 0 ? response.throttleBody(bytesPerSecond, 1, TimeUnit.SECONDS) : response;
             }
         } catch (JSONException e) {
             return new MockResponse().setResponseCode(400);
@@ -121,6 +126,7 @@ public class ProviderServer extends Dispatcher {
 
     /** "noupdate" when the box's firmware is current, else the update's description. */
     private String ota(Map<String, String> box) {
+        lastOta = box;
         long firmware;
         try {
             firmware = Long.parseLong(box.getOrDefault("firmware", "0"));

@@ -56,6 +56,7 @@ public class StartApp {
         host.addChannel("10", "Movies", 1, 2, 201, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
         host.inputSource.card.putInt("cryptoguard_info_card_number", 1234567);
         host.inputSource.card.putInt("cryptoguard_info_ird_number", 42);
+        OtaUpdateActivity.FILE_PATH = "target/update.zip";
 
         Activity activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class)).setup().get();

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.PowerManager;
-import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.Host;
@@ -33,12 +31,9 @@ public class ManagementTest {
         host = new Host().install();
         server = new SocketServer().start();
         mac = new SystemApi(host.app).getMacAddr();
-        host.provider.approvedMacs.add(mac);
         host.app.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit().putString("socketURL", server.url("")).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.myWebView.getVisibility() == View.VISIBLE);
-        WebAppInterface js = (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
-        js.connectToSocket("77", "view-9");
+        activity = TestSupport.startApproved(host);
+        TestSupport.js(activity).connectToSocket("77", "view-9");
         waitFor(() -> server.sent("successful-connection") != null);
     }
 
@@ -147,7 +142,7 @@ public class ManagementTest {
         assertEquals("77", ack.getString("customerId"));
         assertEquals("g1", ack.getString("group"));
         waitFor(() -> String.valueOf(shadowOf(activity.myWebView).getLastLoadedUrl()).contains("notification"));
-        WebAppInterface js = (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
+        WebAppInterface js = TestSupport.js(activity);
         JSONObject info = new JSONObject(js.getNotificationInfo());
         assertEquals("Title", info.getString("naslov"));
         assertEquals("Text", info.getString("poruka"));

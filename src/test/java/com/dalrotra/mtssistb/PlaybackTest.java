@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.tv.TvContract;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -46,13 +44,11 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         host = new Host().install();
-        host.provider.approvedMacs.add(new SystemApi(host.app).getMacAddr());
         host.provider.files.put("clip.mp3", mp3());
         host.provider.files.put("clear.mpd", mpd(""));
         host.provider.files.put("drm.mpd", mpd("<ContentProtection schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\" cenc:default_KID=\"" + KID + "\"/>"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.myWebView.getVisibility() == View.VISIBLE);
-        js = (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
+        activity = TestSupport.startApproved(host);
+        js = TestSupport.js(activity);
     }
 
     @After

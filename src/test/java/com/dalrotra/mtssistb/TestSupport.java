@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import stubs.Host;
 
 final class TestSupport {
     private TestSupport() {
@@ -20,6 +25,19 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Starts MainActivity on a box the provider approves and waits for the web app. */
+    static MainActivity startApproved(Host host) throws InterruptedException {
+        host.provider.approvedMacs.add(new SystemApi(host.app).getMacAddr());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.myWebView.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** The object the web app calls as window.Android. */
+    static WebAppInterface js(MainActivity activity) {
+        return (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
     }
 
     static void advance(long millis) {

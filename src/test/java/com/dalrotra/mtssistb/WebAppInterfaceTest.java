@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,12 +44,9 @@ public class WebAppInterfaceTest {
     public void setUp() throws Exception {
         host = new Host().install();
         mac = new SystemApi(host.app).getMacAddr();
-        host.provider.approvedMacs.add(mac);
         host.provider.distributionType = "DVB-C";
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.myWebView.getVisibility() == View.VISIBLE);
-        // the object the web app calls as window.Android
-        js = (WebAppInterface) shadowOf(activity.myWebView).getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
+        activity = TestSupport.startApproved(host);
+        js = TestSupport.js(activity);
     }
 
     @After

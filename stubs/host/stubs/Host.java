@@ -28,6 +28,7 @@ import java.security.KeyStore;
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
+import okhttp3.tls.HandshakeCertificates;
 
 public class Host {
     static {
@@ -48,6 +49,9 @@ public class Host {
         System.setProperty("javax.net.ssl.trustStorePassword", "stand-ins");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        // HttpsURLConnection keeps the default socket factory it first made, perhaps before the above
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(ProviderServer.CERTIFICATE.certificate()).build().sslSocketFactory());
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -65,7 +69,7 @@ public class Host {
             requests.addAction(action);
         }
         app.registerReceiver(inputSource, requests);
-        provider.start().trustOnThisSide();
+        provider.start();
         app.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
                 .putString("initURL", provider.url("/api/client/device/"))
                 .putString("statusURL", provider.url("/api/server/status"))

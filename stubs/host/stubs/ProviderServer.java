@@ -1,7 +1,7 @@
 // Stand-in for the operator's provider API, which cannot be reached from here: the init and status
 // calls, the web app page and the data files (media, APKs, firmware) with the OTA answer, served
 // over HTTPS on loopback by okhttp's MockWebServer under a certificate made by okhttp-tls. The run
-// trusts that certificate on its own side (trustOnThisSide); the app is not changed for it.
+// trusts that certificate on its own side (Host); the app is not changed for it.
 package stubs;
 
 import java.io.IOException;
@@ -18,8 +18,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -62,12 +60,6 @@ public class ProviderServer extends Dispatcher {
         server.setDispatcher(this);
         server.start(InetAddress.getByName("localhost"), 0);
         return this;
-    }
-
-    /** Makes this JVM's HTTPS connections trust the stand-in's certificate besides nothing else. */
-    public void trustOnThisSide() {
-        HandshakeCertificates client = new HandshakeCertificates.Builder().addTrustedCertificate(CERTIFICATE.certificate()).build();
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
     }
 
     public String url(String path) {

@@ -4,6 +4,9 @@ import static com.dalrotra.mtssistb.TestSupport.advance;
 import static com.dalrotra.mtssistb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dalrotra.mtssistb.service.httpwebsocket.HttpWebSocket;
 import com.dalrotra.mtssistb.service.httpwebsocket.OnMessageListener;
@@ -89,8 +92,10 @@ public class HttpWebSocketTest {
         assertEquals(WebSocketState.OPENING, states.get(0));
     }
 
-    private int errors() {
-        return Collections.frequency(states, WebSocketState.CONNECT_ERROR);
+    /** n failures seen and the retry after the last one already posted to the main looper. */
+    private boolean retryScheduledAfter(int n) {
+        return Collections.frequency(states, WebSocketState.CONNECT_ERROR) == n
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0;
     }
 
     @Test
@@ -104,16 +109,16 @@ public class HttpWebSocketTest {
         server.start();
         connect("ws://127.0.0.1:" + server.getPort() + "/");
         // the first retry comes at once
-        waitFor(() -> errors() == 2);
+        waitFor(() -> retryScheduledAfter(2));
         assertEquals(2, server.getRequestCount());
         advance(999);
         assertEquals(2, server.getRequestCount());
         advance(1);
-        waitFor(() -> errors() == 3);
+        waitFor(() -> retryScheduledAfter(3));
         advance(1999);
         assertEquals(3, server.getRequestCount());
         advance(1);
-        waitFor(() -> errors() == 4);
+        waitFor(() -> retryScheduledAfter(4));
         assertTrue(states.contains(WebSocketState.RECONNECTING));
     }
 }

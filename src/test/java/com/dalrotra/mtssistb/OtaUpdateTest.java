@@ -1,5 +1,6 @@
 package com.dalrotra.mtssistb;
 
+import static com.dalrotra.mtssistb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 import stubs.ProviderServer;
@@ -48,16 +48,6 @@ public class OtaUpdateTest {
         host.shutdown();
     }
 
-    /** Lets the screen's one-second progress checks run while the check and download threads work. */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            TestSupport.advance(1000);
-            Thread.sleep(50);
-        }
-    }
-
     private OtaUpdateActivity open() {
         return Robolectric.buildActivity(OtaUpdateActivity.class).setup().get();
     }
@@ -66,7 +56,7 @@ public class OtaUpdateTest {
     public void currentFirmwareShowsNewestVersionAndCloses() throws Exception {
         host.provider.otaVersion = 100L;
         OtaUpdateActivity ota = open();
-        runUntil(() -> ota.mBtn.getVisibility() == View.VISIBLE);
+        waitFor(1000, () -> ota.mBtn.getVisibility() == View.VISIBLE);
         assertEquals("KORISTITE NAJNOVIJU VERZIJU SOFTVERA", ota.mOtaTitle.getText().toString());
         assertEquals("ZATVORI", ota.mBtn.getText().toString());
         assertEquals("100", host.provider.lastOta.get("firmware"));
@@ -79,9 +69,9 @@ public class OtaUpdateTest {
     @Test
     public void updateDownloadsWithProgressAndIsHandedToRecovery() throws Exception {
         OtaUpdateActivity ota = open();
-        runUntil(() -> ota.mOtaTitle.getText().toString().equals("NADOGRADNJA SOFTVERA"));
+        waitFor(1000, () -> ota.mOtaTitle.getText().toString().equals("NADOGRADNJA SOFTVERA"));
         assertEquals("OTKAŽI", ota.mBtn.getText().toString());
-        runUntil(() -> ota.mBtn.getText().toString().equals("ZAVRŠI"));
+        waitFor(1000, () -> ota.mBtn.getText().toString().equals("ZAVRŠI"));
         assertEquals("100%", ota.mProgressText.getText().toString());
         assertEquals(300_000, update.length());
         ota.mBtn.performClick();
@@ -94,7 +84,7 @@ public class OtaUpdateTest {
     public void cancelStopsTheDownloadAndDeletesTheFile() throws Exception {
         host.provider.bytesPerSecond = 50_000;
         OtaUpdateActivity ota = open();
-        runUntil(() -> update.length() > 0 && ota.mProgressText.getText().length() > 0);
+        waitFor(1000, () -> update.length() > 0 && ota.mProgressText.getText().length() > 0);
         SecurityManager previous = System.getSecurityManager();
         // the cancel ends the process with System.exit, which the test has to survive
         System.setSecurityManager(new SecurityManager() {
@@ -120,10 +110,10 @@ public class OtaUpdateTest {
     @Test
     public void badMd5ClosesTheScreenWithoutRecovery() throws Exception {
         OtaUpdateActivity ota = open();
-        runUntil(() -> ota.mInitCheck == 2);
+        waitFor(1000, () -> ota.mInitCheck == 2);
         byte[] corrupted = new byte[300_000];
         host.provider.files.put("fw-101.zip", corrupted);
-        runUntil(() -> ota.mBtn.getText().toString().equals("ZAVRŠI"));
+        waitFor(1000, () -> ota.mBtn.getText().toString().equals("ZAVRŠI"));
         ota.mBtn.performClick();
         assertTrue(ShadowLog.getLogsForTag("RSET").stream().anyMatch(l -> l.msg.equals("THERE IS ERROR HERE MD5OK: false")));
         assertTrue(ota.isFinishing());

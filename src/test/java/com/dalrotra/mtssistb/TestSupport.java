@@ -19,10 +19,15 @@ final class TestSupport {
 
     /** Runs the main looper until condition holds; other threads (HTTP, init) work meanwhile. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(0, condition);
+    }
+
+    /** As waitFor, moving the main looper's clock on by stepMillis each round. */
+    static void waitFor(long stepMillis, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(stepMillis);
             Thread.sleep(20);
         }
     }

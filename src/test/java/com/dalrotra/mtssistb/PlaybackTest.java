@@ -123,7 +123,7 @@ public class PlaybackTest {
         js.seekRew("4");
         waitFor(() -> js.getPlayerPosition() == 2);
         // seeks past either end are ignored
-        js.seekFwd("8");
+        js.seekFwd("9");
         js.seekRew("3");
         advance(10);
         assertEquals(2, activity.myPlayer.getCurrentPosition() / 1000);

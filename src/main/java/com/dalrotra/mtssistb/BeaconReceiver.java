@@ -44,6 +44,7 @@ public class BeaconReceiver extends BroadcastReceiver {
 
             if (extras.getString("type", "").compareTo("about_ca") == 0) {
                 mDvbUtils.setCaInfo(extras);
+                if (myContext instanceof MainActivity) ((MainActivity) myContext).showCasInfo();
                 Log.d(TAG, "BEACON RECEIVED SOME ACTION " + actionName + " card_number: " + mDvbUtils.cas_card_number);
             }
             else if (extras.getString("type", "").compareTo("get_maturity_level") == 0) {

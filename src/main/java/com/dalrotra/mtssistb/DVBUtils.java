@@ -368,12 +368,12 @@ public class DVBUtils {
 
 
     /**
-     * Shows the message text in tv and makes rl visible. msg_type must be present: a switch on a
-     * null String throws NullPointerException. Unknown types leave the views untouched.
+     * Shows the message text in tv and makes rl visible. Missing or unknown types leave the views
+     * untouched.
      */
     public void parseSms(Bundle bundle,RelativeLayout rl,TextView tv) {
         Log.d(TAG,"GOT SOME SMS MSG ");
-        String msg_type=bundle.getString("msg_type");
+        String msg_type=bundle.getString("msg_type","");
         switch(msg_type) {
             case "osd_msg":
                 String msg_osd=bundle.getString("cryptoguard_msg_osd_text");
@@ -565,7 +565,7 @@ public class DVBUtils {
     // Appends "24" to the card number and a control digit from a weighted (3/1) digit sum
     String getCryptoguardControlDigit(int number) {
         // Example: 123 gives "12324". Weights 3,1,3,1,3 give 3+2+9+2+12 = 28, control 10-8 = 2,
-        // result "00123242".
+        // result "00123242". A sum ending in 0 gives control 0.
         String kartica=""+number+"24";
         int len=kartica.length();
         int sum=0;
@@ -580,7 +580,7 @@ public class DVBUtils {
             }
         }
 
-        int control=10-(sum % 10);
+        int control=(10-(sum % 10)) % 10;
         Log.d(TAG,"KARTICA: "+kartica+control);
         return "00"+kartica+control;
     }

@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -179,6 +180,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // OfflineActivity's status poll and DrmUtil's manifest and licence downloads run on the
+        // main thread
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         myContext = this;
@@ -218,6 +222,8 @@ public class MainActivity extends AppCompatActivity {
         binding.retryBtn.setOnClickListener(v -> runInit());
         binding.authRetryBtn.setOnClickListener(v -> runInit());
 
+        // the CA card and IRD for the auth view and the init
+        mDvbUtils.sendCasInfo();
         runInit();
     }
 
@@ -232,8 +238,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             int initResult = isNetworkAvailable() ? mSysApi.getInitUrl() : -2;
             if (initResult == -2) mSysApi.checkMWAvailable();
-            String[] authValues = {mSysApi.getModel(), mSysApi.getMacAddr(), mSysApi.getSerial(),
-                    mSysApi.getSharedVar("casCard"), mSysApi.getSharedVar("casIrd")};
+            String[] authValues = {mSysApi.getModel(), mSysApi.getMacAddr(), mSysApi.getSerial()};
             Log.d(TAG, "INIT RESULT: " + initResult + " MW AVAILABLE: " + mSysApi.isMWAvailable());
             myHandler.post(() -> showInitResult(initResult, authValues));
         }).start();
@@ -251,8 +256,7 @@ public class MainActivity extends AppCompatActivity {
             binding.modelValue.setText(authValues[0]);
             binding.macValue.setText(authValues[1]);
             binding.serialValue.setText(authValues[2]);
-            binding.casCardValue.setText(authValues[3]);
-            binding.casIrdValue.setText(authValues[4]);
+            showCasInfo();
             binding.authView.setVisibility(View.VISIBLE);
             binding.authRetryBtn.requestFocus();
         } else if (initResult == -2) {
@@ -261,6 +265,12 @@ public class MainActivity extends AppCompatActivity {
             binding.relView.setVisibility(View.VISIBLE);
             binding.retryBtn.requestFocus();
         }
+    }
+
+    /** The CA card and IRD that the input source's last answer stored, on the auth view. */
+    public void showCasInfo() {
+        binding.casCardValue.setText(mSysApi.getSharedVar("casCard"));
+        binding.casIrdValue.setText(mSysApi.getSharedVar("casIrd"));
     }
 
     public void showLoading() {
@@ -286,7 +296,13 @@ public class MainActivity extends AppCompatActivity {
         return networkInfo != null && networkInfo.isConnected();
     }
 
+    /** The offline channel list, or the network view when the TV provider holds no channels. */
     public void startOfflineActivity() {
+        if (mDvbUtils.getTifChanCount() == 0) {
+            binding.relView.setVisibility(View.VISIBLE);
+            binding.retryBtn.requestFocus();
+            return;
+        }
         initAgainOnResume = true;
         startActivity(new Intent(this, OfflineActivity.class));
     }

@@ -30,6 +30,8 @@ public class DVBUtilsTest {
         assertEquals("00123242", utils.getCryptoguardControlDigit(123));
         // weighted digit sum 3*9 + 2 + 3*4 = 41: the control digit is 10 - 1
         assertEquals("009249", utils.getCryptoguardControlDigit(9));
+        // 3*2 + 2 + 3*4 = 20: the control digit is 0
+        assertEquals("002240", utils.getCryptoguardControlDigit(2));
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.dalrotra.mtssistb;
 import static com.dalrotra.mtssistb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.tv.TvContract;
 import android.view.View;
 
 import org.junit.After;
@@ -58,11 +60,15 @@ public class StartFlowTest {
 
     @Test
     public void unapprovedBoxShowsAuthViewAndRetryRunsInitAgain() throws Exception {
+        host.inputSource.card.putInt("cryptoguard_info_card_number", 1234567);
+        host.inputSource.card.putInt("cryptoguard_info_ird_number", 42);
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.binding.authView.getVisibility());
         assertEquals(mac, activity.binding.macValue.getText().toString());
         assertEquals("robolectric", activity.binding.modelValue.getText().toString());
         assertEquals("SN0001", activity.binding.serialValue.getText().toString());
+        assertEquals("001234567246", activity.binding.casCardValue.getText().toString());
+        assertEquals("42", activity.binding.casIrdValue.getText().toString());
 
         host.provider.approvedMacs.add(mac);
         activity.binding.authRetryBtn.performClick();
@@ -72,9 +78,15 @@ public class StartFlowTest {
     }
 
     @Test
-    public void providerDownOpensOfflineAndResumeRunsInitAgain() throws Exception {
+    public void providerDownShowsNetworkViewWithoutChannelsElseOfflineAndResumeRunsInitAgain() throws Exception {
         host.provider.statusUp = false;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForInit(controller.get());
+        assertEquals(View.VISIBLE, controller.get().binding.relView.getVisibility());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        host.addChannel("1", "News", 1, 1, 101, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
+        controller.get().binding.retryBtn.performClick();
         waitForInit(controller.get());
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(OfflineActivity.class.getName(), next.getComponent().getClassName());

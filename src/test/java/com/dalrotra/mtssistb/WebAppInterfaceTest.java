@@ -117,6 +117,7 @@ public class WebAppInterfaceTest {
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        host.addChannel("1", "News", 1, 1, 101, TvContract.Channels.SERVICE_TYPE_AUDIO_VIDEO, "");
         js.checkNetworkOk();
         TestSupport.advance(10);
         assertEquals(OfflineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -233,6 +234,10 @@ public class WebAppInterfaceTest {
         waitFor(() -> activity.binding.bigCasMsg.getVisibility() == View.VISIBLE);
         assertEquals("Pay your bill", activity.binding.bigCasTextView.getText().toString());
         activity.binding.closeMsgBtn.performClick();
+        assertEquals(View.GONE, activity.binding.bigCasMsg.getVisibility());
+        // a message without a type shows nothing
+        host.app.sendBroadcast(new Intent("beacon.bm.sms").putExtra("cryptoguard_msg_osd_text", "No type"));
+        TestSupport.advance(10);
         assertEquals(View.GONE, activity.binding.bigCasMsg.getVisibility());
     }
 }

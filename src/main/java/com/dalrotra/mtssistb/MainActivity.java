@@ -117,6 +117,8 @@ public class MainActivity extends AppCompatActivity {
             if (state == Player.STATE_BUFFERING) webAppInterface.mPlayerStatus = "BUFFERING";
             else if (state == Player.STATE_READY) webAppInterface.mPlayerStatus = myPlayer.getPlayWhenReady() ? "PLAYING" : "PAUSED";
             else if (state == Player.STATE_ENDED) webAppInterface.mPlayerStatus = "ENDED";
+            // an offline licence of the item is renewed before it ends; clear items schedule nothing
+            if (state == Player.STATE_READY) drmUtil.renewLicHandler();
             Log.d(TAG, "OTT PLAYER STATE: " + webAppInterface.mPlayerStatus);
         }
 

@@ -504,6 +504,7 @@ public class WebAppInterface {
         Log.d(TAG, "UPOREDNI_CHECK setResolution: ");
 
         ExoPlayer player = myActivity.myPlayer;
+        if (player == null) return;
         // the bitrate of the current video track of that size caps the video
         myHandler.post(() -> {
             for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
@@ -728,9 +729,9 @@ public class WebAppInterface {
                 String licenseUri;
                 if (customerGuid != null) {
                     customerGuid = Base64.getEncoder().encodeToString(customerGuid.getBytes());
-                    licenseUri = String.format("https://widevine-dash.ezdrm.com/widevine-php/widevine-foreignkey.php?pX=EZDRM_PX_PLACEHOLDER&user_id=%s&customdata=%s", customerGuid, Token);
+                    licenseUri = String.format("%s&user_id=%s&customdata=%s", myActivity.widevineUrl, customerGuid, Token);
                 } else {
-                    licenseUri = String.format("https://widevine-dash.ezdrm.com/widevine-php/widevine-foreignkey.php?pX=EZDRM_PX_PLACEHOLDER&customdata=%s", Token);
+                    licenseUri = String.format("%s&customdata=%s", myActivity.widevineUrl, Token);
                 }
 
                 myActivity.myToken = Token;
@@ -762,13 +763,14 @@ public class WebAppInterface {
 
         myHandler.post(() -> {
 
+            MediaItem playing = myActivity.myPlayer.getCurrentMediaItem();
             myActivity.myPlayer.pause();
             myActivity.myPlayer.clearMediaItems();
             myActivity.myPlayer.setTrackSelectionParameters(
                     new DefaultTrackSelector.Parameters.Builder(myActivity.myContext)
                             .setMaxVideoBitrate(rm.getBitrate())
                             .build());
-            myActivity.myPlayer.setMediaItem(MediaItem.fromUri(myMediaItem.getPlayUrl()));
+            myActivity.myPlayer.setMediaItem(playing);
             myActivity.myPlayer.prepare();
             if (seekSec > 0) myActivity.myPlayer.seekTo((long)(seekSec * 1000));
             myActivity.myPlayer.play();

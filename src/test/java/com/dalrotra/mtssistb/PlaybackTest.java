@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaDrm;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -27,9 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubs.Host;
 import stubs.PowerService;
@@ -151,24 +157,64 @@ public class PlaybackTest {
         // no Widevine here: the licence download ends without keys and the content plays clear
         assertNull(playing().drmConfiguration);
         assertEquals(host.provider.url("/data/drm.mpd"), playing().uri.toString());
+        // the licence address is the init's widevineUrl with the user and token appended
+        assertTrue(activity.widevineUrl.startsWith(host.provider.url("/drm/widevine?pX=")));
+        assertTrue(activity.drmUtil.getLicenseUrl().startsWith(activity.widevineUrl + "&user_id="));
         DefaultHttpDataSource.Factory factory = (DefaultHttpDataSource.Factory) activity.drmUtil.myHttpDataSourceFactory;
         assertEquals(1234, field(factory, "connectTimeoutMs"));
         assertEquals(4321, field(factory, "readTimeoutMs"));
 
         byte[] keys = {1, 2, 3};
-        activity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
-                .putString("OFFLINE_KEY_ID" + KID, Base64.encodeToString(keys, Base64.DEFAULT))
-                .putLong("OFFLINE_KEY_IDtime" + KID, System.currentTimeMillis() + 3_600_000).commit();
+        storeKeys(keys, System.currentTimeMillis() + 3_600_000);
         js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
         waitFor(() -> activity.myPlayer != null && playing().drmConfiguration != null);
         assertArrayEquals(keys, playing().drmConfiguration.getKeySetId());
+        // setResolution plays the same item, keys and all
+        waitFor(() -> !activity.myPlayer.getCurrentTracks().isEmpty());
+        js.setResolution("1280", "720", 0);
+        advance(10);
+        assertEquals(1500000, activity.myPlayer.getTrackSelectionParameters().maxVideoBitrate);
+        assertArrayEquals(keys, playing().drmConfiguration.getKeySetId());
 
-        activity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
-                .putLong("OFFLINE_KEY_IDtime" + KID, System.currentTimeMillis() - 1).commit();
+        storeKeys(keys, System.currentTimeMillis() - 1);
         activity.releasePlayer();
         js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
         waitFor(() -> activity.myPlayer != null);
         assertNull(playing().drmConfiguration);
+    }
+
+    /** An offline licence's key set for the manifest's KID, as DrmUtil stores it. */
+    private void storeKeys(byte[] keys, long expiry) {
+        activity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).edit()
+                .putString("OFFLINE_KEY_ID" + KID, Base64.encodeToString(keys, Base64.DEFAULT))
+                .putLong("OFFLINE_KEY_IDtime" + KID, expiry).commit();
+    }
+
+    /** The device's DRM with an offline licence that has two hours left (Robolectric has none). */
+    @Implements(MediaDrm.class)
+    public static class TwoHourLicence {
+        @Implementation
+        protected byte[] openSession() {
+            return new byte[]{1};
+        }
+
+        @Implementation
+        protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {
+            return new HashMap<>(Map.of("LicenseDurationRemaining", "7200", "PlaybackDurationRemaining", "7200"));
+        }
+    }
+
+    @Test
+    @Config(shadows = TwoHourLicence.class)
+    public void protectedItemReadyToPlaySchedulesItsLicenceRenewal() throws Exception {
+        storeKeys(new byte[]{1, 2, 3}, System.currentTimeMillis() + 3_600_000);
+        js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
+        waitFor(() -> js.getPlayerState().equals("PLAYING") && playing().drmConfiguration != null);
+        assertTrue(activity.drmUtil.licHandler.hasCallbacks(activity.drmUtil.renewLicAction));
+        // a clear item has no licence to renew
+        js.play(item("ott", host.provider.url("/data/clip.mp3"), "c1"), 0);
+        waitFor(() -> js.getPlayerState().equals("PLAYING") && playing().uri.toString().endsWith("clip.mp3"));
+        assertFalse(activity.drmUtil.licHandler.hasCallbacks(activity.drmUtil.renewLicAction));
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {
@@ -179,12 +225,14 @@ public class PlaybackTest {
 
     @Test
     public void playerAreaResolutionViewAndFlags() throws Exception {
-        js.play(item("ott", host.provider.url("/data/clear.mpd"), "c1"), 0);
+        // an HLS address is played as the DASH manifest beside it
+        js.play(item("ott", host.provider.url("/data/clear.m3u8"), "c1"), 0);
         waitFor(() -> activity.myPlayer != null && !activity.myPlayer.getCurrentTracks().isEmpty());
         js.setResolution("1280", "720", 5);
         advance(10);
         assertEquals(1500000, activity.myPlayer.getTrackSelectionParameters().maxVideoBitrate);
         assertTrue(activity.myPlayer.getCurrentPosition() >= 5000);
+        assertEquals(host.provider.url("/data/clear.mpd"), playing().uri.toString());
 
         js.setPlayerArea("0", "100", "50", "640", "360");
         advance(10);
@@ -221,6 +269,9 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.myTvView.getVisibility());
         assertEquals(View.GONE, activity.myPlayerView.getVisibility());
         assertTrue(js.isPlayerPlaying());
+        // no ExoPlayer: nothing to change
+        js.setResolution("1280", "720", 0);
+        advance(10);
 
         js.play(item("dvbDisplayNum", "", "6"), 0);
         waitFor(() -> six.equals(host.tvInput.tuned.get(host.tvInput.tuned.size() - 1)));

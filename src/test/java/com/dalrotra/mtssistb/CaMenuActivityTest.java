@@ -48,7 +48,8 @@ public class CaMenuActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.webAppInterface.refreshCasInfo();
         main.mSysApi.setSharedVar("lastDvbcUri", channel);
-        waitFor(() -> main.mSysApi.getSharedVar("casSubscription") != null);
+        // the init ends too, not in a later test's main looper
+        waitFor(() -> main.mSysApi.getSharedVar("casSubscription") != null && main.binding.relLoad.getVisibility() == View.GONE);
 
         CaMenuActivity menu = Robolectric.buildActivity(CaMenuActivity.class).setup().get();
         assertTrue(select(menu, 0).startsWith("robolectric\n\nSN0001\n\n"));

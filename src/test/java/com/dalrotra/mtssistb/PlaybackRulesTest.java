@@ -9,26 +9,26 @@ import android.os.Looper;
 
 import com.dalrotra.mtssistb.utils.BlackListMediaCodecSelector;
 import com.dalrotra.mtssistb.utils.DrmUtil;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
-import com.google.android.exoplayer2.drm.DrmSessionEventListener;
-import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.LocalMediaDrmCallback;
-import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
+
+    @After
+    public void tearDown() {
+        // ExoPlayer keeps the decoders it found for later players; the ones added here are gone
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
 
     @Test
     public void mediaItemNeedsItsFiveKeysInOrderAndTakesTwoOptionalOnes() {
@@ -63,31 +63,9 @@ public class PlaybackRulesTest {
         assertEquals(List.of("OMX.google.h264.decoder"), names);
     }
 
-    /** A licence helper over a media DRM that reports the given remaining licence and playback seconds. */
-    private static OfflineLicenseHelper helper(long licenceSec, long playbackSec) {
-        ExoMediaDrm drm = (ExoMediaDrm) Proxy.newProxyInstance(ExoMediaDrm.class.getClassLoader(), new Class<?>[]{ExoMediaDrm.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "openSession":
-                            return new byte[]{1};
-                        case "queryKeyStatus":
-                            return Map.of("LicenseDurationRemaining", String.valueOf(licenceSec),
-                                    "PlaybackDurationRemaining", String.valueOf(playbackSec));
-                        case "getCryptoType":
-                            return C.CRYPTO_TYPE_UNSUPPORTED;
-                        default:
-                            return method.getReturnType() == boolean.class ? false : null;
-                    }
-                });
-        DefaultDrmSessionManager manager = new DefaultDrmSessionManager.Builder()
-                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, new ExoMediaDrm.AppManagedProvider(drm))
-                .build(new LocalMediaDrmCallback(new byte[0]));
-        return new OfflineLicenseHelper(manager, new DrmSessionEventListener.EventDispatcher());
-    }
-
     private static long licDuration(long licenceSec, long playbackSec) {
         DrmUtil drmUtil = new DrmUtil();
-        drmUtil.setmOfflineLicenseHelper(helper(licenceSec, playbackSec));
+        drmUtil.setmOfflineLicenseHelper(TestSupport.licenceHelper(licenceSec, playbackSec));
         return drmUtil.getLicDuration(new byte[]{9});
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaDrm;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -28,14 +27,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import stubs.Host;
 import stubs.PowerService;
@@ -190,24 +184,11 @@ public class PlaybackTest {
                 .putLong("OFFLINE_KEY_IDtime" + KID, expiry).commit();
     }
 
-    /** The device's DRM with an offline licence that has two hours left (Robolectric has none). */
-    @Implements(MediaDrm.class)
-    public static class TwoHourLicence {
-        @Implementation
-        protected byte[] openSession() {
-            return new byte[]{1};
-        }
-
-        @Implementation
-        protected HashMap<String, String> queryKeyStatus(byte[] sessionId) {
-            return new HashMap<>(Map.of("LicenseDurationRemaining", "7200", "PlaybackDurationRemaining", "7200"));
-        }
-    }
-
     @Test
-    @Config(shadows = TwoHourLicence.class)
     public void protectedItemReadyToPlaySchedulesItsLicenceRenewal() throws Exception {
         storeKeys(new byte[]{1, 2, 3}, System.currentTimeMillis() + 3_600_000);
+        // Robolectric has no Widevine: a DRM that reports two hours left on the licence
+        activity.drmUtil.setmOfflineLicenseHelper(TestSupport.licenceHelper(7200, 7200));
         js.play(item("ott", host.provider.url("/data/drm.mpd"), "c1"), 0);
         waitFor(() -> js.getPlayerState().equals("PLAYING") && playing().drmConfiguration != null);
         assertTrue(activity.drmUtil.licHandler.hasCallbacks(activity.drmUtil.renewLicAction));

@@ -554,6 +554,7 @@ public class WebAppInterface {
         Log.d(TAG, "SOCKET_IO TRYING TO CONNECT TO SOCKET");
         myActivity.mSysApi.setSharedVar("customerId", sourceClient);
         List<String> rooms = myActivity.getSocketIORooms(sourceClient, viewCode);
+        if (myActivity.ioSocket != null) myActivity.ioSocket.closeConnection();
         myActivity.ioSocket = new IOSocket(myActivity,myActivity.mSysApi);
         myActivity.ioSocket.connectToSocket(myActivity.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE).getString("socketURL", "https://socket.example"),Integer.valueOf(sourceClient),rooms);
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dalrotra.mtssistb.service.httpwebsocket.HttpWebSocket;
+import com.dalrotra.mtssistb.service.httpwebsocket.OnEventListener;
 import com.dalrotra.mtssistb.service.httpwebsocket.OnMessageListener;
 import com.dalrotra.mtssistb.service.httpwebsocket.OnStateChangeListener;
 import com.dalrotra.mtssistb.service.httpwebsocket.WebSocketState;
@@ -38,6 +39,7 @@ public class HttpWebSocketTest {
     private final MockWebServer server = new MockWebServer();
     private final List<WebSocketState> states = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<String> events = new CopyOnWriteArrayList<>();
     private Host host;
     private HttpWebSocket client;
 
@@ -54,7 +56,16 @@ public class HttpWebSocketTest {
     }
 
     private void connect(String url) {
+        OnEventListener eventListener = new OnEventListener() {
+            @Override
+            protected void onMessage(String message) {
+                events.add(message);
+            }
+        };
         client = HttpWebSocket.Builder.with(url).build()
+                .addEventListener(HttpWebSocket.EVENT_OPEN, eventListener)
+                .addEventListener(HttpWebSocket.EVENT_CLOSED, eventListener)
+                .addEventListener(HttpWebSocket.EVENT_RECONNECT_ATTEMPT, eventListener)
                 .setOnChangeStateListener(new OnStateChangeListener() {
                     @Override
                     public void onChange(WebSocketState newState) {
@@ -120,5 +131,38 @@ public class HttpWebSocketTest {
         advance(1);
         waitFor(() -> retryScheduledAfter(4));
         assertTrue(states.contains(WebSocketState.RECONNECTING));
+        // each failure, the fourth too, tells the reconnecting listener
+        waitFor(() -> events.equals(Collections.nCopies(4, HttpWebSocket.EVENT_RECONNECT_ATTEMPT)));
+    }
+
+    @Test
+    public void closedAndConnectedAgainOpensAFreshSocket() throws Exception {
+        List<String> serverGot = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                @Override
+                public void onOpen(WebSocket webSocket, Response response) {
+                    webSocket.send("hello box");
+                }
+
+                @Override
+                public void onMessage(WebSocket webSocket, String text) {
+                    serverGot.add(text);
+                }
+
+                @Override
+                public void onClosing(WebSocket webSocket, int code, String reason) {
+                    webSocket.close(code, reason);
+                }
+            }));
+        }
+        server.start();
+        connect("ws://127.0.0.1:" + server.getPort() + "/");
+        waitFor(() -> received.size() == 1 && events.equals(List.of("open")));
+        client.close();
+        waitFor(() -> events.equals(List.of("open", "closed")));
+        client.connect();
+        waitFor(() -> received.size() == 2 && serverGot.size() == 2 && events.equals(List.of("open", "closed", "open")));
+        assertEquals(serverGot.get(0), serverGot.get(1));
     }
 }

@@ -49,9 +49,22 @@ public class ManagementTest {
         JSONObject connected = server.find(r -> r.has("connected")).getJSONObject("connected");
         assertEquals(mac, connected.getString("deviceId"));
         assertEquals("77", connected.getString("customerId"));
-        assertTrue(server.find(r -> "join".equals(r.optString("event")) && "view-9".equals(r.optString("data"))) != null);
+        // the second room's join comes after the first successful-connection
+        waitFor(() -> server.find(r -> "join".equals(r.optString("event")) && "view-9".equals(r.optString("data"))) != null);
         assertEquals(mac, server.sent("successful-connection"));
         assertEquals("77", activity.mSysApi.getSharedVar("customerId"));
+    }
+
+    @Test
+    public void connectingAgainKeepsOneConnection() throws Exception {
+        TestSupport.js(activity).connectToSocket("77", "view-9");
+        TestSupport.js(activity).connectToSocket("77", "view-9");
+        // the box joins its two rooms on each connection it keeps
+        waitFor(() -> server.sentAll("join").size() >= 4);
+        server.emit("check_device-" + mac, new JSONObject());
+        waitFor(() -> server.sent("connectionSuccessful-" + mac) != null);
+        Thread.sleep(500);
+        assertEquals(1, server.sentAll("connectionSuccessful-" + mac).size());
     }
 
     @Test

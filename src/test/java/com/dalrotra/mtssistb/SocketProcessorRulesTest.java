@@ -3,6 +3,9 @@ package com.dalrotra.mtssistb;
 import static com.dalrotra.mtssistb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.dalrotra.mtssistb.service.httpwebsocket.WebsocketSender;
 import com.dalrotra.mtssistb.service.network.SpeedTestService;
@@ -36,21 +39,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketProcessorRulesTest {
     private final List<String> sent = new CopyOnWriteArrayList<>();
     private final WebsocketSender sender = (event, data) -> sent.add(data);
+    private Host host;
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        host = new Host().install();
         activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        // the init ends here, not in a later test's main looper
+        waitFor(() -> activity.binding.relLoad.getVisibility() == View.GONE);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SpeedTestService.stopSpeedTest();
+        host.shutdown();
     }
 
     @Test
@@ -83,19 +92,33 @@ public class SocketProcessorRulesTest {
         return url.get(null);
     }
 
+    /** As IOSocket hands on a speed_test event: a new processor for each. */
+    private void speedTest(String url) throws Exception {
+        WSMessageProcessor.getInstance("speed_test", activity, sender).process(new JSONObject().put("url", url).put("userId", 1).toString());
+    }
+
+    private long packets(String progress) {
+        return sent.stream().filter(s -> s.contains("\"progress\":\"" + progress + "\"")).count();
+    }
+
     @Test
-    public void aSpeedTestTurnsAwayAnotherUntilItReachesOneHundredPercent() throws Exception {
+    public void aSpeedTestTurnsAwayAnotherUntilItFinishesOrFails() throws Exception {
         MockWebServer files = new MockWebServer();
+        files.enqueue(new MockResponse().setBody(new Buffer().write(new byte[2_000_000])));
         files.enqueue(new MockResponse().setBody(new Buffer().write(new byte[2_000_000])));
         files.start();
         String first = files.url("/first.bin").toString();
-        WSSpeedTestProcessor processor = new WSSpeedTestProcessor(activity, sender);
-        processor.process(new JSONObject().put("url", first).put("userId", 1).toString());
-        processor.process(new JSONObject().put("url", "http://127.0.0.1:9/second.bin").put("userId", 1).toString());
+        speedTest(first);
+        speedTest("http://127.0.0.1:9/second.bin");
         assertEquals(first, speedTestUrl());
-        waitFor(() -> sent.stream().anyMatch(s -> s.contains("\"100.00%\"")));
-        processor.process(new JSONObject().put("url", "http://127.0.0.1:9/third.bin").put("userId", 1).toString());
-        assertEquals("http://127.0.0.1:9/third.bin", speedTestUrl());
+        waitFor(() -> packets("100%") == 1);
+        // nothing listens on port 9: the test fails, and the next one runs
+        speedTest("http://127.0.0.1:9/third.bin");
+        waitFor(() -> packets("-1%s") == 1);
+        speedTest(files.url("/fourth.bin").toString());
+        waitFor(() -> packets("100%") == 2);
+        assertTrue(files.takeRequest().getRequestLine().contains("/first.bin "));
+        assertTrue(files.takeRequest().getRequestLine().contains("/fourth.bin "));
         files.shutdown();
     }
 }

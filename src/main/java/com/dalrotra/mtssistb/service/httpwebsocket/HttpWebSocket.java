@@ -67,7 +67,7 @@ public class HttpWebSocket extends WebSocketListener implements WebsocketSender 
             realWebSocket = (RealWebSocket) httpClient.build().newWebSocket(request, this);
             changeState(WebSocketState.OPENING);
         } else if (state == WebSocketState.CLOSED) {
-            realWebSocket.connect(httpClient.build());
+            realWebSocket = (RealWebSocket) httpClient.build().newWebSocket(request, this);
             changeState(WebSocketState.OPENING);
         }
         return this;
@@ -87,6 +87,10 @@ public class HttpWebSocket extends WebSocketListener implements WebsocketSender 
         return this;
     }
 
+    public HttpWebSocket addEventListener(String event, OnEventListener listener) {
+        eventListener.put(event, listener);
+        return this;
+    }
 
     public void removeEventListener(String event) {
         eventListener.remove(event);

@@ -161,7 +161,8 @@ public class IOSocket implements WebsocketSender {
     }
 
     public void closeConnection() {
-        if (socket != null && socket.isActive()) {
+        // a socket still opening is closed too: close() runs after its queued connect()
+        if (socket != null) {
             socket.off();
             socket.close();
             socket = null;

@@ -32,6 +32,7 @@ public class SpeedTestService extends AsyncTask<Void, Void, String> {
             speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
                 @Override
                 public void onCompletion(SpeedTestReport report) {
+                    speedTestSocket = null;
                     double finalSpeed = report.getTransferRateBit().doubleValue() / 1000000;
                     String speedFinal = String.format("%sMb/s", String.format(Locale.US, "%.2f", finalSpeed));
                     asyncTaskFinished.onFinished(speedFinal, "100%");
@@ -47,6 +48,7 @@ public class SpeedTestService extends AsyncTask<Void, Void, String> {
 
                 @Override
                 public void onError(SpeedTestError speedTestError, String errorMessage) {
+                    speedTestSocket = null;
                     asyncTaskFinished.onFinished( "No Internet Connection, " + errorMessage, "-1%s");
                 }
             });

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class WSMessageProcessor {
-    protected AtomicBoolean speedTestAlreadyStarted = new AtomicBoolean(false);
+    protected static final AtomicBoolean speedTestAlreadyStarted = new AtomicBoolean(false);
     protected ExecutorService executorService;
     protected CompletableFuture<String> reusableFuture;
 

@@ -32,8 +32,8 @@ public class WSSpeedTestProcessor extends WSMessageProcessor {
     public void process(String message) {
         AtomicReference<String> url = new AtomicReference<>(null);
         Log.d("SpeedTest", "starting process: speedTestAlreadyStarted = " + speedTestAlreadyStarted.get());
-        // The shared flag turns away a second start while a test runs; it is cleared at "100.00%"
-        // or by the stop processor.
+        // The shared flag turns away a second start while a test runs; it is cleared by the last
+        // packet of a finished or failed test or by the stop processor.
         if (!speedTestAlreadyStarted.get()) {
             speedTestAlreadyStarted.set(true);
             try {
@@ -61,8 +61,8 @@ public class WSSpeedTestProcessor extends WSMessageProcessor {
             packet.put("userId", WSMessageProcessor.getUserID());
             packet.put("meta", "speed_test");
             sender.send(EVENT, packet.toString());
-            // Only this exact string ends the run and lets the next start request through.
-            if (progress.equals("100.00%"))
+            // The completion ("100%") and error packets end the run and let the next start through.
+            if (progress.equals("100%") || progress.equals("-1%s"))
                 speedTestAlreadyStarted.set(false);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class SpeedTestService extends AsyncTask<Void, Void, String> {
 
                 @Override
                 public void onProgress(float percent, SpeedTestReport report) {
-                    int currentSpeed = report.getTransferRateBit().intValue() / 1000000;
+                    long currentSpeed = report.getTransferRateBit().longValue() / 1000000;
                     String speed = String.format(Locale.US, "%.2f%%", report.getProgressPercent());
                     String speedProgress = String.format("%sMb/s", currentSpeed);
                     onSpeedTestProgress.currentProgress(speedProgress, speed);

@@ -81,11 +81,9 @@ public class HttpWebSocketTest {
                 .connect();
     }
 
-    @Test
-    public void opensOverTlsJoinsRoomS1AndPassesMessagesOn() throws Exception {
-        List<String> serverGot = new CopyOnWriteArrayList<>();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(ProviderServer.CERTIFICATE).build().sslSocketFactory(), false);
-        server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+    /** A websocket upgrade whose server side greets the box, keeps what it sends and answers a close. */
+    private static MockResponse upgrade(List<String> serverGot) {
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 webSocket.send("hello box");
@@ -95,7 +93,19 @@ public class HttpWebSocketTest {
             public void onMessage(WebSocket webSocket, String text) {
                 serverGot.add(text);
             }
-        }));
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, reason);
+            }
+        });
+    }
+
+    @Test
+    public void opensOverTlsJoinsRoomS1AndPassesMessagesOn() throws Exception {
+        List<String> serverGot = new CopyOnWriteArrayList<>();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(ProviderServer.CERTIFICATE).build().sslSocketFactory(), false);
+        server.enqueue(upgrade(serverGot));
         server.start(InetAddress.getByName("localhost"), 0);
         connect("wss://localhost:" + server.getPort() + "/");
         waitFor(() -> received.contains("hello box") && !serverGot.isEmpty() && states.contains(WebSocketState.OPEN));
@@ -138,24 +148,8 @@ public class HttpWebSocketTest {
     @Test
     public void closedAndConnectedAgainOpensAFreshSocket() throws Exception {
         List<String> serverGot = new CopyOnWriteArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                @Override
-                public void onOpen(WebSocket webSocket, Response response) {
-                    webSocket.send("hello box");
-                }
-
-                @Override
-                public void onMessage(WebSocket webSocket, String text) {
-                    serverGot.add(text);
-                }
-
-                @Override
-                public void onClosing(WebSocket webSocket, int code, String reason) {
-                    webSocket.close(code, reason);
-                }
-            }));
-        }
+        server.enqueue(upgrade(serverGot));
+        server.enqueue(upgrade(serverGot));
         server.start();
         connect("ws://127.0.0.1:" + server.getPort() + "/");
         waitFor(() -> received.size() == 1 && events.equals(List.of("open")));

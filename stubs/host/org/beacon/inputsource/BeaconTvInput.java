@@ -1,7 +1,7 @@
 // Stand-in for the TV input service of org.beacon.inputsource (the box's DVB-C tuner), which
-// Robolectric does not publish: a proxy of the platform's ITvInputManager that lists the one
-// input, opens a session for TvView, records what the app asks of it (tune, tracks, teletext
-// commands) and answers as a tuner does: tuned, the channel's tracks, video available, and the
+// Robolectric does not publish: a proxy of the platform's ITvInputManager that lists the tuner's
+// input and, after it, the box's HDMI input, opens a session for TvView, records what the app asks of it (tune, tracks, teletext
+// commands) and answers on the tuner's session as a tuner does: tuned, the channel's tracks, video available, and the
 // signal values as a beacon.bm.signalSQ broadcast.
 package org.beacon.inputsource;
 
@@ -28,10 +28,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BeaconTvInput implements InvocationHandler {
+    public static final String HDMI_INPUT_ID = "com.android.tv.hdmi/.HdmiInput/HW5";
     public final List<Uri> tuned = new ArrayList<>();
     /** Session calls other than tune, as "name argument" lines. */
     public final List<String> commands = new ArrayList<>();
@@ -41,6 +41,7 @@ public class BeaconTvInput implements InvocationHandler {
     private final Context context;
     private final Binder token = new Binder();
     private ITvInputClient client;
+    private String sessionInput;
     private int seq;
 
     public BeaconTvInput(Context context) {
@@ -57,13 +58,17 @@ public class BeaconTvInput implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
         switch (method.getName()) {
             case "getTvInputList":
-                return Collections.singletonList(inputInfo());
+                return List.of(inputInfo(BEACONReceiver.INPUT_ID, TvInputInfo.TYPE_TUNER),
+                        inputInfo(HDMI_INPUT_ID, TvInputInfo.TYPE_HDMI));
             case "createSession":
                 client = (ITvInputClient) args[0];
+                sessionInput = (String) args[1];
                 seq = (int) args[4];
                 client.onSessionCreated((String) args[1], token, null, seq);
                 return null;
             case "tune":
+                // the HDMI input has no channels to tune
+                if (!BEACONReceiver.INPUT_ID.equals(sessionInput)) return null;
                 Uri channel = (Uri) args[1];
                 tuned.add(channel);
                 client.onTuned(channel, seq);
@@ -109,16 +114,16 @@ public class BeaconTvInput implements InvocationHandler {
         return tracks;
     }
 
-    private static TvInputInfo inputInfo() throws Exception {
+    private static TvInputInfo inputInfo(String id, int type) throws Exception {
         ResolveInfo resolveInfo = new ResolveInfo();
         resolveInfo.serviceInfo = new ServiceInfo();
-        resolveInfo.serviceInfo.packageName = "org.beacon.inputsource";
-        resolveInfo.serviceInfo.name = "org.beacon.inputsource.BeaconTvInput";
+        resolveInfo.serviceInfo.packageName = id.substring(0, id.indexOf('/'));
+        resolveInfo.serviceInfo.name = resolveInfo.serviceInfo.packageName + id.substring(id.indexOf('/') + 1, id.lastIndexOf('/'));
         Constructor<TvInputInfo> constructor = TvInputInfo.class.getDeclaredConstructor(ResolveInfo.class, String.class,
                 int.class, boolean.class, CharSequence.class, int.class, Icon.class, Icon.class, Icon.class, String.class,
                 boolean.class, boolean.class, int.class, HdmiDeviceInfo.class, boolean.class, int.class, String.class, Bundle.class);
         constructor.setAccessible(true);
-        return constructor.newInstance(resolveInfo, BEACONReceiver.INPUT_ID, TvInputInfo.TYPE_TUNER, false, "DVB-C", 0,
+        return constructor.newInstance(resolveInfo, id, type, false, type == TvInputInfo.TYPE_TUNER ? "DVB-C" : "HDMI", 0,
                 null, null, null, null, false, false, 1, null, false, 0, null, null);
     }
 }

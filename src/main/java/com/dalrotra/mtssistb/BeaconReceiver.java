@@ -76,7 +76,7 @@ public class BeaconReceiver extends BroadcastReceiver {
             //przyszedł message (smsok)
             if (extras.getString("msg_type") != null ) {
                 if (extras.getString("msg_type").contentEquals("pin_msg")) {
-                    mDvbUtils.sendCasPinUnlock("0000");
+                    // the viewer's PIN comes from the web app (dvbUnlockPin); none is sent for them
                     Log.d(TAG, "CAS NEED PIN CODE FOR CHANNEL");
                 }
                 else {

@@ -111,7 +111,8 @@ public class CaMenuActivity extends AppCompatActivity {
             TvInputManager manager = (TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
             List<TvInputInfo> list = manager.getTvInputList() ;
             for (TvInputInfo in : list) {
-                myInputId = in.getId();
+                // only the DVB-C input source's input; the box may list other inputs too
+                if (in.getId().startsWith("org.beacon.inputsource/")) myInputId = in.getId();
                 Log.i(TAG, "__ INPUT id:" + in.getId() + " PASSTROUGH: " + in.isPassthroughInput());
             }
             Uri currentChanel = Uri.parse(mSysApi.getSharedVar("lastDvbcUri"));
@@ -134,6 +135,7 @@ public class CaMenuActivity extends AppCompatActivity {
 
             Log.d(TAG, "GOT CHANNEL URL: " + retUrl);
         }
+        cur.close();
         return retUrl;
     }
 
@@ -201,7 +203,8 @@ public class CaMenuActivity extends AppCompatActivity {
         super.onDestroy();
 
         try {
-            this.unregisterReceiver(maliBeaconReceiver);
+            // registered on the application context in onCreate
+            this.getApplicationContext().unregisterReceiver(maliBeaconReceiver);
         }
         catch (Exception ex) {
 

@@ -313,6 +313,7 @@ public class DVBUtils {
                 Log.d(TAG, "RADIO KANALI ID: "+getIntValueFromColumnAtCursor(cursor,TvContract.Channels._ID)+" NAME: "+ getStringValueFromColumnAtCursor(cursor,TvContract.Channels.COLUMN_DISPLAY_NAME));
             }
         }
+        cursor.close();
     }
 
     /**
@@ -611,6 +612,7 @@ public class DVBUtils {
     public int getTifChanCount() {
         Cursor cursor = myContext.getContentResolver().query(TvContract.Channels.CONTENT_URI, null, null, null, null);
         int count = cursor.getCount();
+        cursor.close();
         Log.d(TAG, "GET TIF CHANNEL COUNT");
         return count;
     }

@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             TvInputManager manager = (TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
             for (TvInputInfo info : manager.getTvInputList()) {
-                myInputId = info.getId();
+                if (info.getId().startsWith("org.beacon.inputsource/")) myInputId = info.getId();
             }
         } catch (Exception e) {
             Log.d(TAG, "NO TV INPUT LIST: " + e);

@@ -47,7 +47,8 @@ public class OfflineActivity extends AppCompatActivity {
     public BeaconReceiver mBeaconReceiver = null;
     public TvView myTvView = null;
     /**
-     * Default input id, replaced in onCreate by the last input that TvInputManager lists.
+     * Default input id, replaced in onCreate by the org.beacon.inputsource input that
+     * TvInputManager lists.
      */
     public String myInputId = "org.beacon.inputsource/.BeaconTvInput/HW19";
     public IntentFilter beaconIF = new IntentFilter();
@@ -103,9 +104,9 @@ public class OfflineActivity extends AppCompatActivity {
         try {
             TvInputManager manager = (TvInputManager) getSystemService(Context.TV_INPUT_SERVICE);
             List<TvInputInfo> inputList = manager.getTvInputList();
-            // Each pass overwrites the id, so the last listed input wins.
+            // Only the DVB-C input source's input is taken; the box may list other inputs too.
             for (TvInputInfo info : inputList) {
-                myInputId = info.getId();
+                if (info.getId().startsWith("org.beacon.inputsource/")) myInputId = info.getId();
             }
         } catch (Exception e) {
 
@@ -139,6 +140,7 @@ public class OfflineActivity extends AppCompatActivity {
         });
 
         // Tunes the first visible row right away; onResume also posts a tune of row 0 after 2 s.
+        if (chanListData.isEmpty()) return;
         int myTop = myLv.getFirstVisiblePosition();
         DataModel dataModel = chanListData.get(myTop);
         String myUrl =  dataModel.getchanUrl();
@@ -150,6 +152,7 @@ public class OfflineActivity extends AppCompatActivity {
      * Tunes row 0 and records it as the current row; posted from onResume.
      */
     public void firstRunPlay() {
+        if (chanListData.isEmpty()) return;
         DataModel dataModel = chanListData.get(0);
         myTvView.tune(myInputId, Uri.parse(dataModel.getchanUrl()));
         myCurPosition = 0;
@@ -172,11 +175,12 @@ public class OfflineActivity extends AppCompatActivity {
         int _id;
         if (cursor == null) {
             Log.d(DEBUG_TAG, "QUERY IS NULL");
-            // Returns null when the provider gives no cursor or the cursor has no rows.
-            return null;
+            // Returns an empty list when the provider gives no cursor or the cursor has no rows.
+            return new ArrayList<>();
         } else {
             if (!cursor.moveToFirst()) {
-                return null;
+                cursor.close();
+                return new ArrayList<>();
             } else {
 
                 int mIdIndex = cursor.getColumnIndex(TvContract.Channels._ID);
@@ -199,6 +203,7 @@ public class OfflineActivity extends AppCompatActivity {
                         channelName_value.add(new DataModel(channelName, channelNumber + "", "content://android.media.tv/channel/" + _id));
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
 
                 Collections.sort(channelName_value, new SORT_BY_ID());
                 return channelName_value;
@@ -272,6 +277,7 @@ public class OfflineActivity extends AppCompatActivity {
     public void scrollMyList(int myKey) {
         int curPos = myLv.getSelectedItemPosition();
         int myCount = myLv.getAdapter().getCount();
+        if (myCount == 0) return;
 
 
         if (myKey == KeyEvent.KEYCODE_DPAD_DOWN) {

@@ -110,6 +110,12 @@ public class OtaUpdateActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     public void RunOta(){
         if (mInitCheck == 1) {
             mOtaTitle.setText("KORISTITE NAJNOVIJU VERZIJU SOFTVERA");
@@ -218,9 +224,10 @@ public class OtaUpdateActivity extends Activity {
         List<String> lines = new ArrayList<>();
         Matcher matcher;
         Pattern pattern = Pattern.compile("\\[(.+)\\]: \\[(.+)\\]");
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line;
@@ -237,6 +244,9 @@ public class OtaUpdateActivity extends Activity {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // also closes its pipes, on the return from the loop too
+            if (process != null) process.destroy();
         }
 
         return defaultValue;
@@ -265,20 +275,19 @@ public class OtaUpdateActivity extends Activity {
         try {
             Log.d(TAG, "WILL TRY DOWNLOAD FROM : "+otaRespArr[1]);
             URL aurl = new URL(otaRespArr[1]);
-            InputStream is = aurl.openStream();
-            DataInputStream dis = new DataInputStream(is);
-            //Read Data From Stream
-            byte[] fileData = new byte[1024];
-            int count;
-
-            FileOutputStream fos_final = new FileOutputStream(new File(FILE_PATH));
-            int total_c = 0;
-            while ((count = dis.read(fileData)) > 0) {
-                fos_final.write(fileData, 0, count);
-                total_c += count;
+            try (InputStream is = aurl.openStream();
+                 DataInputStream dis = new DataInputStream(is);
+                 FileOutputStream fos_final = new FileOutputStream(new File(FILE_PATH))) {
+                //Read Data From Stream
+                byte[] fileData = new byte[1024];
+                int count;
+                int total_c = 0;
+                while ((count = dis.read(fileData)) > 0) {
+                    fos_final.write(fileData, 0, count);
+                    total_c += count;
+                }
+                Log.d(TAG, "DOWNLOAD DONE WITH SIZE: "+total_c);
             }
-            fos_final.close();
-            Log.d(TAG, "DOWNLOAD DONE WITH SIZE: "+total_c);
         } catch (MalformedURLException e) {
             Log.e(TAG, "malformed url error", e);
 
@@ -481,8 +490,9 @@ public class OtaUpdateActivity extends Activity {
     }
 
     public String getMacAddress(){
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ip link");
+            process = Runtime.getRuntime().exec("ip link");
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line, prev = "";
             while ((line = reader.readLine()) != null) {
@@ -493,6 +503,8 @@ public class OtaUpdateActivity extends Activity {
             }
         } catch (IOException e) {
             Log.d(TAG, "getMacAddress: error "+e.getMessage());
+        } finally {
+            if (process != null) process.destroy();
         }
         return "00:00:00:00:00:00";
     }
@@ -537,6 +549,8 @@ public class OtaUpdateActivity extends Activity {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpsURLConnection != null) httpsURLConnection.disconnect();
         }
 
         Log.d(TAG, "ODGOVOR OD OTE JE: "+response);

@@ -324,9 +324,10 @@ public class SystemApi {
     public String getMacAddress(){
 
         String macOTT = "00:00:00:00:00:00";
+        Process proc = null;
 
         try {
-            Process proc = Runtime.getRuntime().exec("ip link");
+            proc = Runtime.getRuntime().exec("ip link");
             BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String line;
             int ifCount = 0;
@@ -347,6 +348,9 @@ public class SystemApi {
             }
         } catch (IOException e){
             Log.d(TAG, "getMacAddress: error "+ e.getMessage());
+        } finally {
+            // also closes its pipes, on the return from the loop too
+            if (proc != null) proc.destroy();
         }
 
         return macOTT;
@@ -1058,9 +1062,10 @@ public class SystemApi {
         java.util.ArrayList<String> list = new java.util.ArrayList<String>();
         // getprop prints lines as "[name]: [value]"
         Pattern p = Pattern.compile("\\[(.+)\\]: \\[(.+)\\]");
+        Process process = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
@@ -1076,6 +1081,9 @@ public class SystemApi {
             rd.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // also closes its pipes, on the return from the loop too
+            if (process != null) process.destroy();
         }
         return defaultValue;
     }

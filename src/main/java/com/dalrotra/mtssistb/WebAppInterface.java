@@ -674,6 +674,7 @@ public class WebAppInterface {
             returl = "content://android.media.tv/channel/"+colId;
             Log.d(TAG, "SEARCH IN LOOP chId: "+colId+" returl: "+returl);
         }
+        cursor.close();
         return returl;
     }
 
@@ -689,6 +690,7 @@ public class WebAppInterface {
             Log.d(TAG, "SEARCH IN LOOP chId: "+colId+" dispNum: "+numIn);
             returl = "content://android.media.tv/channel/"+colId;
         }
+        cursor.close();
         return returl;
     }
 
@@ -788,7 +790,7 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void enablePlayerStat(Integer mode){
+    public void enablePlayerStat(int mode){
         if (mode == 1) myActivity.useDbStat = true;
         else myActivity.useDbStat = false;
     }
@@ -811,7 +813,7 @@ public class WebAppInterface {
 
 
     @JavascriptInterface
-    public void enableSFCC(Integer mode){
+    public void enableSFCC(int mode){
         if (mode == 1) myActivity.useSFCC = true;
         else myActivity.useSFCC = false;
     }

@@ -71,4 +71,16 @@ public class OfflineActivityTest {
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void providerWithoutNumberedChannelsShowsAnEmptyList() throws Exception {
+        host.app.getContentResolver().delete(TvContract.Channels.CONTENT_URI, TvContract.Channels.COLUMN_DISPLAY_NUMBER + " != ?", new String[]{"0"});
+        host.provider.statusUp = false;
+        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        assertTrue(activity.chanListData.isEmpty());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        advance(2100);
+        assertTrue(host.tvInput.tuned.isEmpty());
+        assertFalse(activity.isFinishing());
+    }
 }

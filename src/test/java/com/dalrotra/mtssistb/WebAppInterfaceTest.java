@@ -225,10 +225,14 @@ public class WebAppInterfaceTest {
         js.dvbChangeMaturity("4321", "12");
         waitFor(() -> "12".equals(activity.mSysApi.getSharedVar("casMaturity")));
         js.dvbUnlockPin("4321");
-        waitFor(() -> "4321".equals(host.inputSource.requests.get(host.inputSource.requests.size() - 1).getStringExtra("pincode")));
+        waitFor(() -> host.inputSource.requests.stream().anyMatch(r -> "cryptoguard_unlock_using_pin".equals(r.getStringExtra("camenu"))
+                && "4321".equals(r.getStringExtra("pincode"))));
 
+        // a locked channel waits for the viewer's PIN: the box sends none of its own
+        int requests = host.inputSource.requests.size();
         host.app.sendBroadcast(new Intent("beacon.bm.sms").putExtra("msg_type", "pin_msg"));
-        waitFor(() -> "0000".equals(host.inputSource.requests.get(host.inputSource.requests.size() - 1).getStringExtra("pincode")));
+        TestSupport.advance(10);
+        assertEquals(requests, host.inputSource.requests.size());
 
         host.app.sendBroadcast(new Intent("beacon.bm.sms").putExtra("msg_type", "scroll_msg").putExtra("cryptoguard_msg_scroll_text", "Pay your bill"));
         waitFor(() -> activity.binding.bigCasMsg.getVisibility() == View.VISIBLE);

@@ -143,6 +143,8 @@ public class HttpWebSocketTest {
         assertTrue(states.contains(WebSocketState.RECONNECTING));
         // each failure, the fourth too, tells the reconnecting listener
         waitFor(() -> events.equals(Collections.nCopies(4, HttpWebSocket.EVENT_RECONNECT_ATTEMPT)));
+        // while the retry waits there is no socket: a send is dropped
+        client.send("event", "lost");
     }
 
     @Test

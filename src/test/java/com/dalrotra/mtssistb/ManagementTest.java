@@ -49,7 +49,7 @@ public class ManagementTest {
         JSONObject connected = server.find(r -> r.has("connected")).getJSONObject("connected");
         assertEquals(mac, connected.getString("deviceId"));
         assertEquals("77", connected.getString("customerId"));
-        // the second room's join comes after the first successful-connection
+        // the box joins both rooms, then tells it is connected
         waitFor(() -> server.find(r -> "join".equals(r.optString("event")) && "view-9".equals(r.optString("data"))) != null);
         assertEquals(mac, server.sent("successful-connection"));
         assertEquals("77", activity.mSysApi.getSharedVar("customerId"));
@@ -65,6 +65,12 @@ public class ManagementTest {
         waitFor(() -> server.sent("connectionSuccessful-" + mac) != null);
         Thread.sleep(500);
         assertEquals(1, server.sentAll("connectionSuccessful-" + mac).size());
+    }
+
+    @Test
+    public void anEventWithoutPayloadIsDropped() throws Exception {
+        waitFor(() -> !activity.ioSocket.getSocket().listeners("check_device-" + mac).isEmpty());
+        activity.ioSocket.getSocket().listeners("check_device-" + mac).get(0).call();
     }
 
     @Test
@@ -133,11 +139,11 @@ public class ManagementTest {
     }
 
     @Test
-    public void factoryResetClearsUserDataThenReplies() throws Exception {
+    public void factoryResetRepliesThenClearsUserData() throws Exception {
         server.emit("factory_reset-" + mac, new JSONObject().put("userId", 3));
         assertEquals(3, reply("factory_reset").getInt("userId"));
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        assertTrue(shadowOf(am).isApplicationUserDataCleared());
+        waitFor(() -> shadowOf(am).isApplicationUserDataCleared());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static com.dalrotra.mtssistb.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.view.View;
 
 import com.dalrotra.mtssistb.service.httpwebsocket.WebsocketSender;
@@ -86,6 +89,16 @@ public class SocketProcessorRulesTest {
         assertEquals(-1, new JSONObject(sent.get(2)).getInt("userId"));
     }
 
+    @Test
+    public void factoryResetRepliesBeforeTheUserDataIsCleared() {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        List<Boolean> clearedAtReply = new CopyOnWriteArrayList<>();
+        new WSFactoryResetProcessor(activity, (event, data) -> clearedAtReply.add(shadowOf(am).isApplicationUserDataCleared()))
+                .process("{\"userId\":3}");
+        assertEquals(List.of(false), clearedAtReply);
+        assertTrue(shadowOf(am).isApplicationUserDataCleared());
+    }
+
     private static Object speedTestUrl() throws ReflectiveOperationException {
         Field url = SpeedTestService.class.getDeclaredField("testSpeedUrl");
         url.setAccessible(true);
@@ -114,7 +127,7 @@ public class SocketProcessorRulesTest {
         waitFor(() -> packets("100%") == 1);
         // nothing listens on port 9: the test fails, and the next one runs
         speedTest("http://127.0.0.1:9/third.bin");
-        waitFor(() -> packets("-1%s") == 1);
+        waitFor(() -> packets("-1%") == 1);
         speedTest(files.url("/fourth.bin").toString());
         waitFor(() -> packets("100%") == 2);
         assertTrue(files.takeRequest().getRequestLine().contains("/first.bin "));

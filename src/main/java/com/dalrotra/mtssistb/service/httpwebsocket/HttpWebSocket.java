@@ -74,7 +74,8 @@ public class HttpWebSocket extends WebSocketListener implements WebsocketSender 
     }
 
     public void send(String event, String data) {
-        realWebSocket.send(data);
+        // no socket before connect(), after terminate() or while a reconnect waits
+        if (realWebSocket != null) realWebSocket.send(data);
     }
 
     public HttpWebSocket setOnChangeStateListener(OnStateChangeListener listener) {

@@ -90,8 +90,8 @@ public class IOSocket implements WebsocketSender {
             socket.on(Socket.EVENT_CONNECT, args -> {
                 for (String socketRoom : socketRooms) {
                     socket.emit("join", socketRoom);
-                    socket.emit("successful-connection", deviceId);
                 }
+                socket.emit("successful-connection", deviceId);
 
                 String macAddr = systemApi.getMacAddr();
                 events.set(Arrays.asList(
@@ -143,7 +143,7 @@ public class IOSocket implements WebsocketSender {
 
     private Emitter.Listener listenToEvents(String event) {
         return args -> {
-            if (args == null || Arrays.toString(args).length() <= 0) return;
+            if (args == null || args.length == 0) return;
             WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(String.valueOf(args[0] == null ? "" : args[0].toString()));
         };
     }

@@ -93,8 +93,8 @@ public class IOSocketOLD implements WebsocketSender {
             socket.on(Socket.EVENT_CONNECT, args -> {
                 for (String socketRoom : socketRooms) {
                     socket.emit("join", socketRoom);
-                    socket.emit("successful-connection", deviceId);
                 }
+                socket.emit("successful-connection", deviceId);
 
                 String macAddr = systemApi.getMacAddr();
                 events.set(Arrays.asList(
@@ -148,7 +148,7 @@ public class IOSocketOLD implements WebsocketSender {
 
     private Emitter.Listener listenToEvents(String event) {
         return args -> {
-            if (args == null || Arrays.toString(args).length() <= 0) return;
+            if (args == null || args.length == 0) return;
             WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(String.valueOf(args[0] == null ? "" : args[0].toString()));
         };
     }
@@ -166,7 +166,8 @@ public class IOSocketOLD implements WebsocketSender {
     }
 
     public void closeConnection() {
-        if (socket != null && socket.isActive()) {
+        // a paused (inactive) socket is closed and cleared too, so a later connect can open one
+        if (socket != null) {
             socket.off();
             socket.close();
             socket = null;

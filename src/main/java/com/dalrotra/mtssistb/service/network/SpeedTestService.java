@@ -49,7 +49,7 @@ public class SpeedTestService extends AsyncTask<Void, Void, String> {
                 @Override
                 public void onError(SpeedTestError speedTestError, String errorMessage) {
                     speedTestSocket = null;
-                    asyncTaskFinished.onFinished( "No Internet Connection, " + errorMessage, "-1%s");
+                    asyncTaskFinished.onFinished( "No Internet Connection, " + errorMessage, "-1%");
                 }
             });
             speedTestSocket.startDownload(testSpeedUrl);

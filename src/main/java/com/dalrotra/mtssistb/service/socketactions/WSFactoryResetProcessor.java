@@ -34,13 +34,17 @@ public class WSFactoryResetProcessor extends WSMessageProcessor {
             e.printStackTrace();
         }
         final ActivityManager am = (ActivityManager) this.activity.getSystemService(Context.ACTIVITY_SERVICE);
-        am.clearApplicationUserData();
 
+        // The reply goes first: clearing the user data ends this process.
         try {
             final JSONObject jsonObject2 = new JSONObject();
             jsonObject2.put("message" ,"Factory reset successful");
             jsonObject2.put("userId",getUserID());
             this.sender.send(EVENT,jsonObject2.toString());
+            if (!am.clearApplicationUserData()) {
+                jsonObject2.put("message", "Factory reset failed");
+                this.sender.send(EVENT, jsonObject2.toString());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -50,6 +50,7 @@ public class WSNotificationProcessor extends WSMessageProcessor {
                     ContextCompat.getMainExecutor(activity.getApplicationContext()).execute(() -> {
                         webView.loadUrl("javascript: window.dispatchEvent(new Event(\"notification\"));");
                     });
+                    s.cancel();
                 }
             }, 5000);
 

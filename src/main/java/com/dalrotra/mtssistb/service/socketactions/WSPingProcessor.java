@@ -44,6 +44,8 @@ public class WSPingProcessor extends WSMessageProcessor {
         if (this.reusableFuture != null && !this.reusableFuture.isDone()) {
             this.reusableFuture.cancel(true);
         }
+        // each request has its own processor, so a ping still running is stopped here
+        NetworkUtils.cancelPingRequest();
 
         NetworkUtils.setOnPingProgress(ping -> {
             try {

@@ -44,6 +44,8 @@ public class WSSpeedTestProcessor extends WSMessageProcessor {
                 setUserID(jsonObject.getInt("userId"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                speedTestAlreadyStarted.set(false);
+                return;
             }
             // Pass the received url to the SpeedTestService
             SpeedTestService.setTestSpeedUrl(url.get());
@@ -62,7 +64,7 @@ public class WSSpeedTestProcessor extends WSMessageProcessor {
             packet.put("meta", "speed_test");
             sender.send(EVENT, packet.toString());
             // The completion ("100%") and error packets end the run and let the next start through.
-            if (progress.equals("100%") || progress.equals("-1%s"))
+            if (progress.equals("100%") || progress.equals("-1%"))
                 speedTestAlreadyStarted.set(false);
         } catch (JSONException e) {
             e.printStackTrace();

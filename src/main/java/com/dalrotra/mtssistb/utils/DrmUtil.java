@@ -159,7 +159,8 @@ public class DrmUtil {
             // rPlayContent expects the position in seconds
             rPlayContent(currUrl,pos / 1000);
         }catch(Exception ee){
-
+            // the item is still loaded: play on rather than stay paused
+            if (context.myPlayer != null) context.myPlayer.setPlayWhenReady(true);
         }
 
     }

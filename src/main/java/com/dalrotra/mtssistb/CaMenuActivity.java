@@ -130,6 +130,7 @@ public class CaMenuActivity extends AppCompatActivity {
         String[] chanSelArgs = {""};
         String retUrl = "";
         Cursor cur = myContext.getContentResolver().query(TvContract.Channels.CONTENT_URI, null, chanSelection, chanSelArgs, null);
+        if (cur == null) return retUrl;
         if (cur.moveToFirst()) {
             retUrl = "content://android.media.tv/channel/" + getIntValueFromColumnAtCursor(cur, TvContract.Channels._ID);
 

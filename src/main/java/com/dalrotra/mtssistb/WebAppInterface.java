@@ -669,6 +669,7 @@ public class WebAppInterface {
         Log.d(TAG, "SEARCH WITH ONET_ID: "+onet+" TS_ID: "+tid+" SVC_ID: "+svcid);
         String[] selectionArgs = { Integer.toString(onet),Integer.toString(tid), Integer.toString(svcid)};
         Cursor cursor = mContext.getContentResolver().query(TvContract.Channels.CONTENT_URI,null,TvContract.Channels.COLUMN_ORIGINAL_NETWORK_ID+" = ? AND "+TvContract.Channels.COLUMN_TRANSPORT_STREAM_ID+" = ? AND "+TvContract.Channels.COLUMN_SERVICE_ID+" = ? ", selectionArgs, null);
+        if (cursor == null) return returl;
         if (cursor.moveToFirst()) {
             int colId = getIntValueFromColumnAtCursor(cursor,TvContract.Channels._ID);
             returl = "content://android.media.tv/channel/"+colId;
@@ -685,6 +686,7 @@ public class WebAppInterface {
         String[] selectionArgs = { "" };
         selectionArgs[0] = Integer.toString(numIn);
         Cursor cursor = mContext.getContentResolver().query(TvContract.Channels.CONTENT_URI,null,TvContract.Channels.COLUMN_DISPLAY_NUMBER+" = ?", selectionArgs, null);
+        if (cursor == null) return returl;
         if (cursor.moveToFirst()) {
             int colId = getIntValueFromColumnAtCursor(cursor,TvContract.Channels._ID);
             Log.d(TAG, "SEARCH IN LOOP chId: "+colId+" dispNum: "+numIn);

@@ -175,7 +175,7 @@ public class HttpWebSocket extends WebSocketListener implements WebsocketSender 
             JSONObject json = new JSONObject();
             json.put("meta", "join");
             json.put("room", "s1");
-            realWebSocket.send(json.toString());
+            webSocket.send(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

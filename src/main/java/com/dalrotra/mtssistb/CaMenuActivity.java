@@ -48,11 +48,11 @@ public class CaMenuActivity extends AppCompatActivity {
 
         mSysApi = new SystemApi(myContext);
 
-        maliTvView = (TvView)findViewById(R.id.maliTvView);
+        maliTvView = findViewById(R.id.maliTvView);
 
-        myLv = (ListView)findViewById(R.id.caMenuList);
-        caItemName = (TextView)findViewById(R.id.caMenuItemName);
-        caItemValue = (TextView)findViewById(R.id.caMenuItemValue);
+        myLv = findViewById(R.id.caMenuList);
+        caItemName = findViewById(R.id.caMenuItemName);
+        caItemValue = findViewById(R.id.caMenuItemValue);
 
         String[] stringArray = {"DEVICE INFO", "CA INFO", "CA SUBSCRIPTION", "SIGNAL DATA"};
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.ca_menu_item, R.id.lstTextView, stringArray);

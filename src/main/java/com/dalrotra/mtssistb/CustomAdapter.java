@@ -33,8 +33,7 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
     public void onClick(View v) {
 
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        DataModel dataModel=(DataModel)object;
+        DataModel dataModel=getItem(position);
 
         Log.d(TAG, "KLIK NA NEKO POLJE ");
     }
@@ -53,8 +52,8 @@ public class CustomAdapter extends ArrayAdapter<DataModel> implements View.OnCli
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.row_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.chanName);
-            viewHolder.txtNum = (TextView) convertView.findViewById(R.id.dispNumber);
+            viewHolder.txtName = convertView.findViewById(R.id.chanName);
+            viewHolder.txtNum = convertView.findViewById(R.id.dispNumber);
 
             convertView.setTag(viewHolder);
         } else {

@@ -206,10 +206,9 @@ public class DVBUtils {
     public boolean getTracksList(TvView mTv,int trackType) {
         boolean ttxSupport=false;
 
-        List tracks_list = mTv.getTracks(trackType);
+        List<TvTrackInfo> tracks_list = mTv.getTracks(trackType);
         Log.d(TAG,"__ TRACKS IN FUNCT LIST SIZE: "+tracks_list.size());
-        for (Object track_obj : tracks_list) {
-            TvTrackInfo track_info = (TvTrackInfo) track_obj;
+        for (TvTrackInfo track_info : tracks_list) {
             Log.d(TAG,"__ TRACKS INFOS LANG: "+track_info.getLanguage()+" TYPE: "+track_info.getType()+" DESCRIPTION: "+track_info.getDescription()+" ID_INFO: "+track_info.getId());
             String trackId=track_info.getId();
             if (trackId.contains("teletext=1")) {

@@ -88,11 +88,11 @@ public class OfflineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.offline_layout);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        myTvView = (TvView) OfflineActivity.this.findViewById(R.id.offTvView);
+        myTvView = findViewById(R.id.offTvView);
         myTvView.setCallback(mCallback);
         myTvView.setCaptionEnabled(true);
-        chView = (LinearLayout) findViewById(R.id.chView);
-        myLv = (ListView)findViewById(R.id.chListView);
+        chView = findViewById(R.id.chView);
+        myLv = findViewById(R.id.chListView);
         myContext = this;
         mSysApi = new SystemApi(myContext);
         mDvbUtils = new DVBUtils(myContext, myTvView);

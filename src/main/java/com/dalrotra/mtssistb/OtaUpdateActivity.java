@@ -87,7 +87,7 @@ public class OtaUpdateActivity extends Activity {
 
         long fSize = getFileSize();
         if(fSize > 0) {
-            double uh = (((double) fSize / (double) mFileSize) * 100);
+            double uh = (((double) fSize / mFileSize) * 100);
             int procent = (int) uh;
             Log.d(TAG, "OTA FILE SIZE IS: "+fSize+" procent: "+procent+" UH: "+uh);
             mProgress.setProgress(procent);
@@ -147,10 +147,10 @@ public class OtaUpdateActivity extends Activity {
         super.onCreate(savedInstanceState);
         mContext = this;
         setContentView(R.layout.ota_update);
-        mBtn = (Button) findViewById(R.id.otaBtn);
-        mProgress = (ProgressBar) findViewById(R.id.otaProgressBar);
-        mProgressText = (TextView) findViewById(R.id.otaTextProgress);
-        mOtaTitle = (TextView) findViewById(R.id.otaTitle);
+        mBtn = findViewById(R.id.otaBtn);
+        mProgress = findViewById(R.id.otaProgressBar);
+        mProgressText = findViewById(R.id.otaTextProgress);
+        mOtaTitle = findViewById(R.id.otaTitle);
         mOtaTitle.setText("TEST VERZIJE SOFTVERA");
         mBtn.setVisibility(View.GONE);
 

@@ -149,8 +149,7 @@ public class SystemApi {
     public String getSharedVar(String myKey) {
 
         String myVal = null;
-        Context context = myContext;
-        SharedPreferences sharedPref = context.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = myContext.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE);
         try {
             if (sharedPref.contains(myKey)) {
                 myVal = sharedPref.getString(myKey, null);
@@ -274,9 +273,7 @@ public class SystemApi {
                                 buf.append(String.format("%02X:", mac[i]));
                             // Drops the trailing colon left by the last "%02X:".
                             if (buf.length() > 0) buf.deleteCharAt(buf.length() - 1);
-                            String hwaddr = buf.toString();
-
-                            macRet = hwaddr;
+                            macRet = buf.toString();
                     }
 
                 }
@@ -742,8 +739,7 @@ public class SystemApi {
 
 
         Boolean myVal = false;
-        Context context = myContext;
-        SharedPreferences sharedPref = context.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = myContext.getSharedPreferences("DALROTRA_PREF", Context.MODE_PRIVATE);
         try {
             if (sharedPref.contains(myKey)) {
                 myVal = sharedPref.getBoolean(myKey, false);

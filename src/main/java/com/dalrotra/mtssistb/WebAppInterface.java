@@ -338,14 +338,12 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public int getPlayerDuration() {
-        int dur = (int)mCurDuration/1000;
-        return dur;
+        return (int)mCurDuration/1000;
     }
 
     @JavascriptInterface
     public int getPlayerPosition() {
-        int pos = (int)mCurPosition/1000;
-        return pos;
+        return (int)mCurPosition/1000;
     }
 
     @JavascriptInterface
@@ -699,8 +697,7 @@ public class WebAppInterface {
 
     /*Returns cursor column index, or -1 when the column is not present on the cursor instance.*/
     public int getColumnIndex(Cursor cursor, String columnName) {
-        int columnIndex = cursor.getColumnIndex(columnName);
-        return columnIndex;
+        return cursor.getColumnIndex(columnName);
     }
 
     /*Returns Int value from requested column from cursor instance.*/
@@ -777,7 +774,7 @@ public class WebAppInterface {
                             .build());
             myActivity.myPlayer.setMediaItem(playing);
             myActivity.myPlayer.prepare();
-            if (seekSec > 0) myActivity.myPlayer.seekTo((long)(seekSec * 1000));
+            if (seekSec > 0) myActivity.myPlayer.seekTo(seekSec * 1000);
             myActivity.myPlayer.play();
             MediaItem currentMediaItem = myActivity.myPlayer.getCurrentMediaItem();
             if (currentMediaItem != null && currentMediaItem.localConfiguration != null) {

@@ -168,8 +168,7 @@ public class DrmUtil {
 
     public String getContentID(){
         //CONTENT ID TO UTILS
-        String cont = null;
-        cont = context.mSysApi.getSharedVar("drmContentID");
+        String cont = context.mSysApi.getSharedVar("drmContentID");
         // An empty shared value counts as no content ID.
         if(cont!=null&&cont.contentEquals("")){
             cont=null;

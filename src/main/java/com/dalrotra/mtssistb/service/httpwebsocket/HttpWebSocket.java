@@ -149,7 +149,7 @@ public class HttpWebSocket extends WebSocketListener implements WebsocketSender 
 
         // Exponential backoff: (2^n - 1) / 2 seconds, n capped at MAX_COLLISION
         int collision = Math.min(reconnectionAttempts, MAX_COLLISION);
-        double timeSeconds = Math.round((Math.pow(2.0, (double) collision) - 1.0d) / 2.0d);
+        double timeSeconds = Math.round((Math.pow(2.0, collision) - 1.0d) / 2.0d);
         long timeMiliseconds = ((long) timeSeconds) * 1000;
 
 

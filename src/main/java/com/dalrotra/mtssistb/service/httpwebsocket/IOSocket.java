@@ -58,7 +58,6 @@ public class IOSocket implements WebsocketSender {
             String deviceId = systemApi.getMacAddr();
             String query = String.format("deviceId=%s", deviceId);
             if (customerId != null) {
-                query = String.format("deviceId=%s", deviceId);
                 query = String.join("&", Arrays.asList(query, String.format("customerId=%s", customerId)));
             }
 
@@ -144,7 +143,7 @@ public class IOSocket implements WebsocketSender {
     private Emitter.Listener listenToEvents(String event) {
         return args -> {
             if (args == null || args.length == 0) return;
-            WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(String.valueOf(args[0] == null ? "" : args[0].toString()));
+            WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(args[0] == null ? "" : args[0].toString());
         };
     }
 

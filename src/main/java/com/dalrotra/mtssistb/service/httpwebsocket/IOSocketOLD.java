@@ -60,7 +60,6 @@ public class IOSocketOLD implements WebsocketSender {
             systemApi.getSharedVar("signalQuality");
 
             if (customerId != null) {
-                query = String.format("deviceId=%s", deviceId);
                 query = String.join("&", Arrays.asList(query, String.format("customerId=%s", customerId)));
             }
 
@@ -149,7 +148,7 @@ public class IOSocketOLD implements WebsocketSender {
     private Emitter.Listener listenToEvents(String event) {
         return args -> {
             if (args == null || args.length == 0) return;
-            WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(String.valueOf(args[0] == null ? "" : args[0].toString()));
+            WSMessageProcessor.getInstance(event.contains("-") ? event.split("-")[0] : event, activity, this).process(args[0] == null ? "" : args[0].toString());
         };
     }
 

@@ -154,26 +154,26 @@ public class DVBUtils {
                 telBundle.putInt("Value", ttxkey.getValue());
                 view.sendAppPrivateCommand("TTX_SETPAGE", telBundle);
                 break;
-            // Raw key codes 0xb7 to 0xba (183 to 186) map in order to quick navigate 1 to 4.
-            case 0xb7:
+            // The red, green, yellow and blue keys map in order to quick navigate 1 to 4.
+            case KeyEvent.KEYCODE_PROG_RED:
                 ttxkey=TtxKey.EBUTT_EVENT_QUICK_NAVIGATE_1;
                 Bundle telBundle183 = new Bundle();
                 telBundle183.putInt("Value", ttxkey.getValue());
                 view.sendAppPrivateCommand("TTX_SETPAGE", telBundle183);
                 break;
-            case 0xb8:
+            case KeyEvent.KEYCODE_PROG_GREEN:
                 ttxkey=TtxKey.EBUTT_EVENT_QUICK_NAVIGATE_2;
                 Bundle telBundle184 = new Bundle();
                 telBundle184.putInt("Value", ttxkey.getValue());
                 view.sendAppPrivateCommand("TTX_SETPAGE", telBundle184);
                 break;
-            case 0xb9:
+            case KeyEvent.KEYCODE_PROG_YELLOW:
                 ttxkey=TtxKey.EBUTT_EVENT_QUICK_NAVIGATE_3;
                 Bundle telBundle185 = new Bundle();
                 telBundle185.putInt("Value", ttxkey.getValue());
                 view.sendAppPrivateCommand("TTX_SETPAGE", telBundle185);
                 break;
-            case 0xba:
+            case KeyEvent.KEYCODE_PROG_BLUE:
                 ttxkey=TtxKey.EBUTT_EVENT_QUICK_NAVIGATE_4;
                 Bundle telBundle186 = new Bundle();
                 telBundle186.putInt("Value", ttxkey.getValue());

@@ -375,7 +375,7 @@ public class OtaUpdateActivity extends Activity {
             in = new FileInputStream(file);
             int fileLen = 0;
             while(true) {
-                fileLen = in.read(fileData, 0 , 1024);
+                fileLen = in.read(fileData, 0 , fileData.length);
 
                 if(fileLen == -1)
                     break;

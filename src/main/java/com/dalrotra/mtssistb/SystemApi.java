@@ -808,7 +808,7 @@ public class SystemApi {
 
             // HttpURLConnection caches the response code, so this second call does not send the
             // request again.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 
                 result = copyStreamToString(urlConnection.getInputStream(), 10 * 1024 * 1024, "UTF-8");
 
@@ -859,7 +859,7 @@ public class SystemApi {
 
             Log.d(TAG, "RESP CODE: "+String.valueOf(urlConnection.getResponseCode()) );
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 
                 result = copyStreamToString(urlConnection.getInputStream(), 10 * 1024 * 1024, "UTF-8");
 
@@ -1280,7 +1280,7 @@ public class SystemApi {
     }
 
     /**
-     * getDeviceTemperatures(0, 0) requests current CPU temperatures, and the result is their
+     * Requests the current CPU temperatures, and the result is their
      * average; {40.0, 50.0} gives 45.0. Returns 0 when no sensor reports or the call fails, for
      * example when the app lacks the access the platform requires.
      */
@@ -1290,7 +1290,7 @@ public class SystemApi {
         try {
             HardwarePropertiesManager mgr = (HardwarePropertiesManager)    myContext.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE);
 
-            float temps[] = mgr.getDeviceTemperatures(0, 0);
+            float temps[] = mgr.getDeviceTemperatures(HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU, HardwarePropertiesManager.TEMPERATURE_CURRENT);
 
             // average over all reported sensors
             if (temps.length > 0) {

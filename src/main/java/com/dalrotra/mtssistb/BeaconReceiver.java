@@ -32,9 +32,9 @@ public class BeaconReceiver extends BroadcastReceiver {
 
             String pass = "";
             for (String key : extras.keySet()) {
-                Object hehe = intent.getExtras().get(key);
+                Object value = intent.getExtras().get(key);
 
-                pass += " PARAM " + key + "=" + ( hehe != null ? hehe.getClass() : null) + "/" + hehe;
+                pass += " PARAM " + key + "=" + ( value != null ? value.getClass() : null) + "/" + value;
 
             }
             Log.d(TAG, "CAS BROADCAST: " + pass);
@@ -56,13 +56,13 @@ public class BeaconReceiver extends BroadcastReceiver {
                 Log.d(TAG, "BEACON RECEIVED SOME ACTION " + actionName + " TYPE: " + extras.getString("type", ""));
             }
             else if (extras.getString("type", "").compareTo("unlock_using_pin") == 0) {
-                boolean discard = false;
+                boolean unlocked = false;
                 try {
-                    discard = extras.getBoolean("ret", false);
+                    unlocked = extras.getBoolean("ret", false);
                 }
                 catch (Exception ex) {  }
 
-                Log.d(TAG, "CAS PIN UNLOCK ret: " + discard);
+                Log.d(TAG, "CAS PIN UNLOCK ret: " + unlocked);
             }
             else {
                 Log.d(TAG, "CAS BEACON TYPE: " + extras.getString("type", ""));

@@ -132,10 +132,10 @@ public class OfflineActivity extends AppCompatActivity {
                 // is subtracted. For example, with first visible 7 and row 10 clicked, the index
                 // is child 3.
                 int idx = i - myTop;
-                View yourView = OfflineActivity.this.myLv.getChildAt(idx);
+                View rowView = OfflineActivity.this.myLv.getChildAt(idx);
                 // The saved pixel offset lets dispatchKeyEvent reopen the list with the playing
                 // row at the same height.
-                myTopPosition = yourView.getTop();
+                myTopPosition = rowView.getTop();
             }
         });
 
@@ -156,8 +156,8 @@ public class OfflineActivity extends AppCompatActivity {
         DataModel dataModel = chanListData.get(0);
         myTvView.tune(myInputId, Uri.parse(dataModel.getchanUrl()));
         myCurPosition = 0;
-        View yourView = OfflineActivity.this.myLv.getChildAt(0);
-        myTopPosition = yourView.getTop();
+        View rowView = OfflineActivity.this.myLv.getChildAt(0);
+        myTopPosition = rowView.getTop();
         // Passing null clears every pending callback and message on myHandler.
         myHandler.removeCallbacksAndMessages(null);
         myHandler.removeCallbacksAndMessages(myFirstChan);
@@ -191,7 +191,7 @@ public class OfflineActivity extends AppCompatActivity {
                 int mServiceTypeIndex = cursor.getColumnIndex(TvContract.Channels.COLUMN_SERVICE_TYPE);
 
 
-                ArrayList<DataModel> channelName_value = new ArrayList<>();
+                ArrayList<DataModel> channels = new ArrayList<>();
 
                 do {
                     channelName = cursor.getString(mDisplayNameIndex);
@@ -200,13 +200,13 @@ public class OfflineActivity extends AppCompatActivity {
                     // Rows with a display number of 0 or below are dropped.
                     if (channelNumber > 0) {
                         // The channel URI is built from the row _id.
-                        channelName_value.add(new DataModel(channelName, channelNumber + "", "content://android.media.tv/channel/" + _id));
+                        channels.add(new DataModel(channelName, channelNumber + "", "content://android.media.tv/channel/" + _id));
                     }
                 } while (cursor.moveToNext());
                 cursor.close();
 
-                Collections.sort(channelName_value, new SORT_BY_ID());
-                return channelName_value;
+                Collections.sort(channels, new SortByDisplayNumber());
+                return channels;
             }
         }
     }
@@ -465,7 +465,7 @@ public class OfflineActivity extends AppCompatActivity {
         unregisterReceiver(mBeaconReceiver);
     }
 
-    class SORT_BY_ID implements Comparator<DataModel>
+    class SortByDisplayNumber implements Comparator<DataModel>
     {
         // parameters are of your class type
         @Override

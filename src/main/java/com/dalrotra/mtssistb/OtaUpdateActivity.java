@@ -87,9 +87,9 @@ public class OtaUpdateActivity extends Activity {
 
         long fSize = getFileSize();
         if(fSize > 0) {
-            double uh = (((double) fSize / mFileSize) * 100);
-            int procent = (int) uh;
-            Log.d(TAG, "OTA FILE SIZE IS: "+fSize+" procent: "+procent+" UH: "+uh);
+            double exactPercent = (((double) fSize / mFileSize) * 100);
+            int procent = (int) exactPercent;
+            Log.d(TAG, "OTA FILE SIZE IS: "+fSize+" procent: "+procent+" EXACT: "+exactPercent);
             mProgress.setProgress(procent);
             mProgress.invalidate();
             String fin = "" + procent + "%";

@@ -20,7 +20,7 @@ public class HardwareUtils {
     }
 
     /** Each thermal zone's type and its temperature in degrees Celsius. */
-    public static Map<String, String> getTherminal() {
+    public static Map<String, String> getThermal() {
         Map<String, String> zones = new TreeMap<>();
         File[] dirs = new File("/sys/class/thermal").listFiles((dir, name) -> name.startsWith("thermal_zone"));
         if (dirs == null) return zones;

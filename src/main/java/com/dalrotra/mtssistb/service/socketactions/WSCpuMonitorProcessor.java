@@ -35,26 +35,26 @@ public class WSCpuMonitorProcessor extends WSMessageProcessor {
             e.printStackTrace();
         }
 
-        final CompletableFuture<Map<String,String>> future = CompletableFuture.supplyAsync(HardwareUtils::getTherminal);
+        final CompletableFuture<Map<String,String>> future = CompletableFuture.supplyAsync(HardwareUtils::getThermal);
 
         future.thenRun(() -> {
             try {
-                final Map<String,String> therminal = future.get();
+                final Map<String,String> thermal = future.get();
 
                 final JSONObject jsonObject2 = new JSONObject();
-                final JSONArray therminalObject = new JSONArray();
+                final JSONArray thermalZones = new JSONArray();
 
-                therminal.forEach((k, v) -> {
+                thermal.forEach((k, v) -> {
                     try {
-                        JSONObject de = new JSONObject();
-                        de.put(k,v);
-                        therminalObject.put(de);
+                        JSONObject zone = new JSONObject();
+                        zone.put(k,v);
+                        thermalZones.put(zone);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 });
 
-                jsonObject2.put("thermal", therminalObject);
+                jsonObject2.put("thermal", thermalZones);
                 jsonObject2.put("cpuUsage", HardwareUtils.getCpuUsage());
                 jsonObject2.put("ramUsage", HardwareUtils.calculateRamUsage());
                 jsonObject2.put("userId",getUserID());
